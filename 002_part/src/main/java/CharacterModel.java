@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CharacterModel
 {
-    Pose posture;
+    Actor posture;
 
     int flags;
     static Figure mainFigure = null;
@@ -74,7 +74,7 @@ public final class CharacterModel
     static int gravity = 1280 << 2;
     static int drag = -3;
 
-    public CharacterModel(FantasticFour four)
+    public CharacterModel(Dungeon canvas)
     {
         initParticles();
     }
@@ -207,12 +207,12 @@ public final class CharacterModel
             subActionTables = null;
             int lastHash = 0;
             // One texture is loaded once and shared by every character and partner figure.
-            if(GameLevel.texture == null)
+            if(GameLevel.txt == null)
             {
-                GameLevel.texture = new Texture(GameLevel.loadResource("/Xbmp.cat", "/characters.bmp"), true);
+                GameLevel.txt = new Texture(GameLevel.loadResource("/Xbmp.cat", "/characters.bmp"), true);
             }
-            mainFigure.setTexture(GameLevel.texture);
-            meshFigure.setTexture(GameLevel.texture);
+            mainFigure.setTexture(GameLevel.txt);
+            meshFigure.setTexture(GameLevel.txt);
             for(int i = 0; i < 17; i++)
             {
                 String actionName;
@@ -264,11 +264,11 @@ public final class CharacterModel
                 in.readInt();
                 actionCount = 0;
                 int lastHash = 0;
-                if(GameLevel.texture == null)
+                if(GameLevel.txt == null)
                 {
-                    GameLevel.texture = new Texture(GameLevel.loadResource("/Xbmp.cat", "/characters.bmp"), true);
+                    GameLevel.txt = new Texture(GameLevel.loadResource("/Xbmp.cat", "/characters.bmp"), true);
                 }
-                subFigure.setTexture(GameLevel.texture);
+                subFigure.setTexture(GameLevel.txt);
                 for(int i = 0; i < 17; i++)
                 {
                     String actionName;
@@ -378,7 +378,7 @@ public final class CharacterModel
         try
         {
             section = 10;
-            facingLeft = posture.stateFlags[2] == 1;
+            facingLeft = posture.params[2] == 1;
             section = 20;
             section = 30;
             // Slots 0..19 draw behind the character and slots 20..29 in front. Which slot a spawn
@@ -386,7 +386,7 @@ public final class CharacterModel
             renderParticles(0, 20);
             section = 40;
             section = 50;
-            renderAt(frameTime, posture.playerX, posture.playerY, posture.playerZ, facingLeft);
+            renderAt(frameTime, posture.posX, posture.posY, posture.height, facingLeft);
             section = 60;
             section = 70;
             spawnEffectParticles();
@@ -477,7 +477,7 @@ public final class CharacterModel
             particleData[base + 11] = 65536;
             particleData[base + 12] = 50332704;
             particleData[base + 8] = particleData[base + 9] << 16;
-            if(GameLevel.player.mode == 9)
+            if(GameLevel.player.state == 9)
                 particleData[base + 5] = 16 + (GameLevel.nextNoise() & 7);
             else
                 particleData[base + 5] = GameLevel.nextNoise() & 7;
@@ -554,10 +554,10 @@ public final class CharacterModel
         int particleCount = 2;
         for(int i = 0; i < particleCount; i++)
         {
-            int offset = GameLevel.player.stateFlags[2] != 1 ? 15 : -15;
+            int offset = GameLevel.player.params[2] != 1 ? 15 : -15;
             offset += GameLevel.randomFixed(60) - 30;
-            int posX = GameLevel.player.playerX + (offset << 10);
-            int posY = GameLevel.player.playerY + ((GameLevel.randomFixed(200) + 25) << 10);
+            int posX = GameLevel.player.posX + (offset << 10);
+            int posY = GameLevel.player.posY + ((GameLevel.randomFixed(200) + 25) << 10);
             spawnParticle(0, posX, posY);
         }
 
@@ -597,7 +597,7 @@ public final class CharacterModel
                         }
                     }
                     section = 60;
-                    GameLevel.renderModel(posX, offset, posY, sprite, particleData[base + 8] >> 16, particleData[base + 12]);
+                    GameLevel.drawPrimitive(posX, offset, posY, sprite, particleData[base + 8] >> 16, particleData[base + 12]);
                     section = 70;
                     if(type == 0)
                     {
@@ -667,7 +667,7 @@ public final class CharacterModel
         AffineTrans rotTransform = new AffineTrans();
         rotTransform.setIdentity();
         layout.setPerspective(1, 32767, 512);
-        viewTransform.lookAt(Scene.eye, Scene.target, Scene.up);
+        viewTransform.lookAt(Scene.cameraPos, Scene.matrixD, Scene.matrixE);
         AffineTrans tempTransform = new AffineTrans();
         if(rotY != 0)
         {
@@ -756,12 +756,12 @@ public final class CharacterModel
         layout.setScale(3584, 3584);
         // This overwrites the shared Scene eye, target and up. Later renderFigureTransformed calls
         // keep this camera until something resets it.
-        Scene.target.set(0, 0, -1024);
-        Scene.up.set(0, 4096, 0);
-        Scene.eye.x = 0;
-        Scene.eye.y = 0;
-        Scene.eye.z = 500;
-        viewTransform.lookAt(Scene.eye, Scene.target, Scene.up);
+        Scene.matrixD.set(0, 0, -1024);
+        Scene.matrixE.set(0, 4096, 0);
+        Scene.cameraPos.x = 0;
+        Scene.cameraPos.y = 0;
+        Scene.cameraPos.z = 500;
+        viewTransform.lookAt(Scene.cameraPos, Scene.matrixD, Scene.matrixE);
         Light light = new Light(new Vector3D(0, -4096, -4096), 4096, 4096);
         litEffect.setLight(light);
         layout.setAffineTrans(viewTransform);

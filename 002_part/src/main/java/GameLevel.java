@@ -23,7 +23,7 @@ public final class GameLevel {
     static Texture txt;
     static ActionTable[] at;
     static boolean debugDraw = false;
-    static FantasticFour game;
+    static Dungeon game;
     static Graphics g;
     static Random rnd = new Random();
     /**
@@ -482,12 +482,12 @@ public final class GameLevel {
     /**
      * Copies the screen metrics and fills the 256-byte table used by nextNoise and randomFixed.
      */
-    GameLevel(FantasticFour fantasticFour) {
-        game = fantasticFour;
-        screenHeight = FantasticFour.screenHeight;
-        screenWidth = FantasticFour.screenWidth;
-        originX = FantasticFour.halfWidth;
-        originY = FantasticFour.halfHeight;
+    GameLevel(Dungeon canvas) {
+        game = canvas;
+        screenHeight = Dungeon.screenHeight;
+        screenWidth = Dungeon.screenWidth;
+        originX = Dungeon.halfWidth;
+        originY = Dungeon.halfHeight;
         for (int i = 0; i < 256; i++) {
             bobKeyRotation[i] = (byte) rnd.nextInt();
         }
@@ -505,10 +505,10 @@ public final class GameLevel {
         } else {
             updateGame();
         }
-        if ((FantasticFour.keysPressed & 0x400) != 0) {
-            FantasticFour.keys.reset(0);
+        if ((Dungeon.keysPressed & 0x400) != 0) {
+            Dungeon.keys.reset(0);
             Engine.requestScreen(6, 0);
-            FantasticFour.state = 5;
+            Dungeon.state = 5;
         }
     }
 
@@ -531,9 +531,9 @@ public final class GameLevel {
             // loading screen with progress bar
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(-1);
-            g.fillRect(0, originY - 20, FantasticFour.screenWidth, 40);
+            g.fillRect(0, originY - 20, Dungeon.screenWidth, 40);
             g.setColor(-14671840);
-            g.fillRect(0, originY - 17, FantasticFour.screenWidth, 34);
+            g.fillRect(0, originY - 17, Dungeon.screenWidth, 34);
             if (spriteLoadProgress != 0) {
                 g.setColor(32, 32, 192);
                 g.fillRect(0, originY - 7, screenWidth * spriteLoadProgress / 20, 7);
@@ -541,8 +541,8 @@ public final class GameLevel {
                 g.fillRect(0, originY - 6, screenWidth * spriteLoadProgress / 20, 5);
             }
             g.setColor(-1);
-            g.setFont(FantasticFour.font);
-            g.drawString(FantasticFour.text[213], originX, originY, 17);
+            g.setFont(Dungeon.font);
+            g.drawString(Dungeon.langT[213], originX, originY, 17);
         }
     }
 
@@ -552,19 +552,19 @@ public final class GameLevel {
      * keeps health at 100. forcedKind is read only when the spawn is processed.
      */
     private static void cleanupInputKeyStates() {
-        if ((FantasticFour.cheatFlags & 8) != 0) {
+        if ((Dungeon.cheatFlags & 8) != 0) {
             forcedKind = 1;
-            FantasticFour.cheatFlags |= 2;
+            Dungeon.cheatFlags |= 2;
         }
-        if ((FantasticFour.cheatFlags & 0x10) != 0) {
+        if ((Dungeon.cheatFlags & 0x10) != 0) {
             forcedKind = 0;
-            FantasticFour.cheatFlags |= 2;
+            Dungeon.cheatFlags |= 2;
         }
-        if ((FantasticFour.cheatFlags & 2) != 0) {
+        if ((Dungeon.cheatFlags & 2) != 0) {
             specialCharge = 100;
-            specialTimer = FantasticFour.time;
+            specialTimer = Dungeon.time;
         }
-        if ((FantasticFour.cheatFlags & 4) != 0) {
+        if ((Dungeon.cheatFlags & 4) != 0) {
             health = 100;
         }
     }
@@ -581,7 +581,7 @@ public final class GameLevel {
         }
         cleanupInputKeyStates();
         if (player.state == 6 || player.state == 7) {
-            specialTimer -= (long) FantasticFour.frameTime;
+            specialTimer -= (long) Dungeon.frameTime;
             // specialCharge is the drain timer in hundreds, floored at 0. Only a value of exactly
             // 100 counts as ready.
             specialCharge = (int) (specialTimer / 100L);
@@ -598,9 +598,9 @@ public final class GameLevel {
         // Soft-key labels change only on the ready/not-ready transition, not every frame.
         if (wasReady != specialReady) {
             if (specialReady) {
-                FantasticFour.softKeys.setLabels(FantasticFour.text[44], FantasticFour.text[20], -1);
+                Dungeon.softKeys.setLabels(Dungeon.langT[44], Dungeon.langT[20], -1);
             } else {
-                FantasticFour.softKeys.setLabels("", FantasticFour.text[20], -1);
+                Dungeon.softKeys.setLabels("", Dungeon.langT[20], -1);
             }
         }
         if (pendingAction != 0) {
@@ -609,7 +609,7 @@ public final class GameLevel {
             messageIndex = 181 + pendingAction - 1;
             // The action fires 2000 ms after setPendingAction. This branch returns early, so
             // updateTimers does not run meanwhile and cannot restart the delay.
-            if (FantasticFour.time - actionStartTime > 2000L) {
+            if (Dungeon.time - actionStartTime > 2000L) {
                 // unloadLevel clears the player, so this path must return without touching it.
                 unloadLevel();
                 switch (pendingAction) {
@@ -620,7 +620,7 @@ public final class GameLevel {
                         break;
                     case 2:
                         Engine.requestScreen(16, 0);
-                        FantasticFour.state = 5;
+                        Dungeon.state = 5;
                         break;
                     default:
                         break;
@@ -636,7 +636,7 @@ public final class GameLevel {
         if (introActive) {
             // The intro lasts 1000 ms from actionStartTime, which is set in loading step 0.
             // Gravity applies to every kind except 1.
-            if (FantasticFour.time - actionStartTime > 1000L) {
+            if (Dungeon.time - actionStartTime > 1000L) {
                 introActive = false;
             }
             if (player.kind != 1) {
@@ -655,7 +655,7 @@ public final class GameLevel {
             }
         } else {
             if (playerFrozen) {
-                if (FantasticFour.time - player.stamp > 1000L) {
+                if (Dungeon.time - player.stamp > 1000L) {
                     playerFrozen = false;
                     // Computes (baseZoom + 1024) >> 1, halfway between the level zoom and 1.0. A
                     // base of 1536 gives 1280.
@@ -718,9 +718,9 @@ public final class GameLevel {
                 // velocity. It is restored after rendering so game logic still sees the real
                 // facing.
                 byte savedParam = player.params[2];
-                player.model.velX = 512;
+                player.model.distanceStep = 512;
                 if (player.kind == 0 && (player.state == 6 || player.state == 7)) {
-                    player.model.velX = 1024;
+                    player.model.distanceStep = 1024;
                     if (player.velX >= 0) {
                         player.params[2] = 0;
                     } else {
@@ -786,7 +786,7 @@ public final class GameLevel {
         switch (spriteLoadProgress) {
             case 0:
                 cleanupInputKeyStates();
-                lastRumbleTime = FantasticFour.time;
+                lastRumbleTime = Dungeon.time;
                 specialReady = true;
                 zoom = 1024;
                 targetZoom = 1024;
@@ -795,12 +795,12 @@ public final class GameLevel {
                 showMessage = false;
                 playerFrozen = false;
                 introActive = true;
-                actionStartTime = FantasticFour.time;
+                actionStartTime = Dungeon.time;
                 eventTriggered = false;
                 killGoalActive = false;
                 timerActive = false;
-                CharacterModel.cacheReady = false;
-                CharacterModel.bufferAll();
+                CharacterModel.particlesInitialized = false;
+                CharacterModel.initParticles();
                 break;
             case 1:
                 // Blocks until the whole startup loader has finished. updateLoader makes no
@@ -869,7 +869,7 @@ public final class GameLevel {
                 cameraDistance = 0;
                 // Scales the view to the screen width, with 176 px as 1.0. A 240 px screen gives
                 // 240 * 1024 / 176 = 1396.
-                aspectScale = fraction(FantasticFour.screenWidth << 10, 180224);
+                aspectScale = fraction(Dungeon.screenWidth << 10, 180224);
                 updateCameraFollow();
                 // Cleared after the follow update so that the first updateCamera snaps instead of
                 // easing in from the old position.
@@ -877,13 +877,13 @@ public final class GameLevel {
                 break;
             case 19:
                 // Drops keys held during loading so they do not act on the first frame.
-                FantasticFour.keysHeld = 0;
-                FantasticFour.keysPressed = 0;
+                Dungeon.keysHeld = 0;
+                Dungeon.keysPressed = 0;
                 resetActors();
                 applyDifficulty();
                 break;
             case 20:
-                FantasticFour.softKeys.setLabels(FantasticFour.text[44], FantasticFour.text[20], -1);
+                Dungeon.softKeys.setLabels(Dungeon.langT[44], Dungeon.langT[20], -1);
                 rumbleEnabled = false;
                 rumbleTick = 0;
                 // Set to -1 so the increment below leaves 0 and the progress bar is not drawn.
@@ -927,7 +927,7 @@ public final class GameLevel {
     static void setPendingAction(int action) {
         pendingAction = action;
         actionDelay = level * 500;
-        actionStartTime = FantasticFour.time;
+        actionStartTime = Dungeon.time;
     }
 
     /**
@@ -1108,7 +1108,7 @@ public final class GameLevel {
                 spawnY = levelData[objectsOffset + i * j + 2];
                 playerKind = levelData[objectsOffset + i * j + 3];
                 // The spawn's kind is kept unless a forced-kind cheat flag is set.
-                if ((FantasticFour.cheatFlags & 8) == 0 && (FantasticFour.cheatFlags & 0x10) == 0) {
+                if ((Dungeon.cheatFlags & 8) == 0 && (Dungeon.cheatFlags & 0x10) == 0) {
                     break;
                 }
                 playerKind = forcedKind;
@@ -1192,7 +1192,7 @@ public final class GameLevel {
                         actors[index].params = null;
                         actors[index] = null;
                     }
-                } else if (actor.state == 3 && FantasticFour.time > actor.stamp) {
+                } else if (actor.state == 3 && Dungeon.time > actor.stamp) {
                     actor.deactivate();
                 }
             }
@@ -1260,10 +1260,10 @@ public final class GameLevel {
                 playerKind = levelData[objectsOffset + i * stride + 3];
             }
         }
-        if ((FantasticFour.cheatFlags & 8) != 0 || (FantasticFour.cheatFlags & 0x10) != 0) {
+        if ((Dungeon.cheatFlags & 8) != 0 || (Dungeon.cheatFlags & 0x10) != 0) {
             playerKind = forcedKind;
         }
-        CharacterModel.selectAction(playerKind);
+        CharacterModel.loadCharacter(playerKind);
     }
 
     /**
@@ -1376,7 +1376,7 @@ public final class GameLevel {
             // Player motion is scaled by frame time against a 40 ms reference, with 1024 meaning
             // one reference frame. A 60 ms frame gives 60 * 1024 / 40 = 1536. Other actors always
             // move at 1024.
-            int frameScale = fraction(FantasticFour.frameTime << 10, 40960);
+            int frameScale = fraction(Dungeon.frameTime << 10, 40960);
             scaleBy = frameScale * 1024 >> 10;
         } else {
             scaleBy = 1024;
@@ -1784,7 +1784,7 @@ public final class GameLevel {
         // 6272 and so on. The vertical offset follows sinFixed of the clock, which repeats every
         // 256 ms.
         if (shakeAmount > 1024) {
-            cameraY += shakeAmount * sinFixed((int) FantasticFour.time) >> 10;
+            cameraY += shakeAmount * sinFixed((int) Dungeon.time) >> 10;
             shakeAmount -= shakeAmount >> shakeDecayShift;
             // This parses as ((nextNoise() - 128) << 10) >> 3, a horizontal jitter from -16 to
             // just under +16 units.
@@ -1808,7 +1808,7 @@ public final class GameLevel {
         // Converts half the screen width into world units. halfWidth 120 at screenScale 256 gives
         // 120 * 2^20 / 256 = 491520 (480 units). The cull box reaches cullScale times that on each
         // side: 2 normally and 3 in state 9.
-        int halfW = fraction(FantasticFour.halfWidth << 10, screenScale);
+        int halfW = fraction(Dungeon.halfWidth << 10, screenScale);
         viewMaxX = halfW;
         viewMinX = halfW;
         cullMaxX = halfW;
@@ -1817,7 +1817,7 @@ public final class GameLevel {
         viewMaxX = cameraX + viewMaxX;
         cullMinX = cameraX - cullMinX * cullScale;
         cullMaxX = cameraX + cullMaxX * cullScale;
-        int halfH = fraction(FantasticFour.halfHeight << 10, screenScale);
+        int halfH = fraction(Dungeon.halfHeight << 10, screenScale);
         viewMinY = halfH;
         viewMaxY = halfH;
         cullMinY = halfH;
@@ -1829,14 +1829,14 @@ public final class GameLevel {
     }
 
     private static void measureHud() {
-        timerWidth = stringWidth(FantasticFour.font, FantasticFour.text[209] + " 00:00");
-        timerHeight = FantasticFour.font.getHeight();
-        goalHeight = FantasticFour.font.getHeight();
+        timerWidth = stringWidth(Dungeon.font, Dungeon.langT[209] + " 00:00");
+        timerHeight = Dungeon.font.getHeight();
+        goalHeight = Dungeon.font.getHeight();
     }
 
     private static void applyDifficulty() {
         boolean boosted = killGoalActive && goalType == 2;
-        switch (FantasticFour.settings[1]) {
+        switch (Dungeon.bsMenu.difficulty) {
             case 0:
                 difficultyDamage = 5;
                 difficultyDelay = 21;
@@ -1874,9 +1874,9 @@ public final class GameLevel {
     private static void updateTimers() {
         if (timerActive) {
             if (timeLeft / 1000 < 10) {
-                timeLeft -= FantasticFour.frameTime / 2;
+                timeLeft -= Dungeon.frameTime / 2;
             } else {
-                timeLeft -= FantasticFour.frameTime;
+                timeLeft -= Dungeon.frameTime;
             }
             if (timeLeft < 0) {
                 setPendingAction(2);
@@ -1887,8 +1887,8 @@ public final class GameLevel {
         }
         if (level == 1 && rumbleEnabled) {
             // On level 1 a quake fires about every 10 s, plus a random delay under 4 s.
-            if (FantasticFour.time - lastRumbleTime > 10000L) {
-                lastRumbleTime = FantasticFour.time + randomFixed(4000);
+            if (Dungeon.time - lastRumbleTime > 10000L) {
+                lastRumbleTime = Dungeon.time + randomFixed(4000);
                 shakeAmount = Actor.shakeStrength;
             }
             rumbleTick++;
@@ -1909,16 +1909,16 @@ public final class GameLevel {
             }
             int size = 8 + randomFixed(14);
             int variant = (randomFixed(99) & 1) == 0 ? 1 : 0;
-            CharacterModel.particles[particle + 5] = 33 + variant;
-            CharacterModel.particles[particle + 6] = 25;
-            CharacterModel.particles[particle + 7] = size;
-            CharacterModel.particles[particle + 3] = driftSpeed;
-            CharacterModel.particles[particle + 4] = fallSpeed;
-            CharacterModel.particles[particle + 9] = 20;
-            CharacterModel.particles[particle + 10] = 22;
-            CharacterModel.particles[particle + 11] = 65536;
-            CharacterModel.particles[particle + 12] = 50332704;
-            CharacterModel.particles[particle + 8] = CharacterModel.particles[particle + 9] << 16;
+            CharacterModel.particleData[particle + 5] = 33 + variant;
+            CharacterModel.particleData[particle + 6] = 25;
+            CharacterModel.particleData[particle + 7] = size;
+            CharacterModel.particleData[particle + 3] = driftSpeed;
+            CharacterModel.particleData[particle + 4] = fallSpeed;
+            CharacterModel.particleData[particle + 9] = 20;
+            CharacterModel.particleData[particle + 10] = 22;
+            CharacterModel.particleData[particle + 11] = 65536;
+            CharacterModel.particleData[particle + 12] = 50332704;
+            CharacterModel.particleData[particle + 8] = CharacterModel.particleData[particle + 9] << 16;
         }
     }
 
@@ -1981,7 +1981,7 @@ public final class GameLevel {
      * Side 0 draws the tail on the left, side 1 on the right, and other values draw none.
      */
     private static void drawBubble(String text, int x, int y, int side, int lines) {
-        int boxHeight = lines * Engine.dialogFont.getHeight() + 12;
+        int boxHeight = lines * Dungeon.font.getHeight() + 12;
         int left = x - (bubbleWidth >> 1);
         int top = y - boxHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2002,8 +2002,8 @@ public final class GameLevel {
                 break;
         }
         g.setColor(0);
-        Engine.drawWrappedText(text, Engine.dialogFont, left + 4, top + 8, bubbleWidth - 8, 999, 0,
-                Engine.dialogFont.getHeight(), 1);
+        Engine.drawWrappedText(text, Dungeon.font, left + 4, top + 8, bubbleWidth - 8, 999, 0,
+                Dungeon.font.getHeight(), 1);
     }
 
     /**
@@ -2032,7 +2032,7 @@ public final class GameLevel {
             } else {
                 g.setClip(x, y, width, height);
             }
-            g.drawImage(FantasticFour.images[image], x - offsetX, y - offsetY, 20);
+            g.drawImage(Dungeon.images[image], x - offsetX, y - offsetY, 20);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -2041,7 +2041,7 @@ public final class GameLevel {
         boolean timerVisible = true;
         g.setColor(33, 43, 94);
         g.fillRect(0, screenHeight - 20, screenWidth, 20);
-        g.drawImage(FantasticFour.images[4], originX, screenHeight, 33);
+        g.drawImage(Dungeon.images[4], originX, screenHeight, 33);
         if (timerActive) {
             // blink during the last ten seconds
             if (timeLeft / 1000 < 10 && timeLeft % 300 < 100) {
@@ -2054,22 +2054,22 @@ public final class GameLevel {
                 int rest = seconds - minutes * 60;
                 int units = rest % 10;
                 int tens = (rest - units) / 10;
-                timerText = FantasticFour.text[209];
+                timerText = Dungeon.langT[209];
                 // Minutes always get a leading 0. 75400 ms shows "01:15", while 600 s would show
                 // "010:00".
                 timerText = timerText + " 0" + minutes + ":" + tens + "" + units;
-                drawLabel(FantasticFour.font, timerText, FantasticFour.screenWidth - timerWidth - 4, 30, timerWidth,
+                drawLabel(Dungeon.font, timerText, Dungeon.screenWidth - timerWidth - 4, 30, timerWidth,
                         timerHeight);
             }
         }
         if (killGoalActive) {
             String label = goalLabel + ": " + (killGoal - kills);
-            drawLabel(FantasticFour.font, label, 10, 160, goalWidth, goalHeight);
+            drawLabel(Dungeon.font, label, 10, 160, goalWidth, goalHeight);
         }
         boolean steady = true;
         // The special bar blinks for about half of every 256 ms while it is full, or while it
         // drains below 20.
-        if ((FantasticFour.time & 0xffL) < 127L
+        if ((Dungeon.time & 0xffL) < 127L
                 && (specialCharge == 100 || (player.state == 6 || player.state == 7) && specialCharge < 20)) {
             steady = false;
         }
@@ -2093,8 +2093,8 @@ public final class GameLevel {
         int lost = (100 - health) * 56 / 100;
         g.fillRect(93, 9, lost, 9);
         if (showMessage) {
-            String message = FantasticFour.text[messageIndex];
-            drawCaption(FantasticFour.font, message, 12, 55, 3);
+            String message = Dungeon.langT[messageIndex];
+            drawCaption(Dungeon.font, message, 12, 55, 3);
         }
     }
 
@@ -2122,7 +2122,7 @@ public final class GameLevel {
                 break;
         }
         CharacterModel.setResourcePath("/Xmen.cat");
-        script = CharacterModel.loadBytes(name);
+        script = CharacterModel.loadByteArray(name);
         if (script == null) {
             endCutscene();
             return;
@@ -2137,7 +2137,7 @@ public final class GameLevel {
                 if (characterModels[id] == null) {
                     CharacterModel model = new CharacterModel(game);
                     characterModels[id] = model;
-                    model.load(spriteTypesInGame[id]);
+                    model.loadModel(spriteTypesInGame[id]);
                     model.flags = 1;
                 }
             }
@@ -2145,7 +2145,7 @@ public final class GameLevel {
         scriptPos = 0;
         // Gathers the first page before the first paint.
         dialogHasTerminated();
-        FantasticFour.softKeys.setLabels(FantasticFour.text[7], FantasticFour.text[20], -1);
+        Dungeon.softKeys.setLabels(Dungeon.langT[7], Dungeon.langT[20], -1);
     }
 
     /**
@@ -2171,7 +2171,7 @@ public final class GameLevel {
                 return;
             case 1:
                 Engine.requestScreen(16, 0);
-                FantasticFour.state = 5;
+                Dungeon.state = 5;
                 return;
             case 2:
                 cutsceneLevel = 1;
@@ -2179,16 +2179,16 @@ public final class GameLevel {
                 startCutscene();
                 return;
             case 3:
-                FantasticFour.gameActive = false;
+                Dungeon.gameActive = false;
                 Engine.requestScreen(21, 0);
-                FantasticFour.state = 5;
-                FantasticFour.nextState = 15;
+                Dungeon.state = 5;
+                Dungeon.nextState = 15;
                 return;
             case 4:
-                FantasticFour.gameActive = false;
+                Dungeon.gameActive = false;
                 Engine.requestScreen(1, 0);
-                FantasticFour.state = 5;
-                FantasticFour.nextState = 15;
+                Dungeon.state = 5;
+                Dungeon.nextState = 15;
                 break;
             default:
                 break;
@@ -2215,10 +2215,10 @@ public final class GameLevel {
                         break;
                     case 1:
                         // The text index is two bytes, high byte first.
-                        captionText = FantasticFour.text[toShort(script[pos + 1], script[pos + 2])];
+                        captionText = Dungeon.langT[toShort(script[pos + 1], script[pos + 2])];
                         break;
                     case 2:
-                        bubbleText = FantasticFour.text[toShort(script[pos + 1], script[pos + 2])];
+                        bubbleText = Dungeon.langT[toShort(script[pos + 1], script[pos + 2])];
                         break;
                     case 3:
                         speakerSide = script[pos + 1];
@@ -2230,8 +2230,8 @@ public final class GameLevel {
             scriptPos = pos;
             return;
         }
-        if ((FantasticFour.keysPressed & 0x20a00) != 0) {
-            FantasticFour.keys.reset(0);
+        if ((Dungeon.keysPressed & 0x20a00) != 0) {
+            Dungeon.keys.reset(0);
             if (script[scriptPos] == 5) {
                 endCutscene();
             } else {
@@ -2264,18 +2264,18 @@ public final class GameLevel {
             cameraY = cutsceneY;
         }
         if (speaker != null) {
-            speaker.draw();
+            speaker.renderPortrait();
             Scene.renderer.flush();
         }
-        int barHeight = Scene.font.getHeight() + 3;
+        int barHeight = Dungeon.font.getHeight() + 3;
         g.setColor(0);
         g.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
         if (bubbleText != null) {
             drawBubble(bubbleText, originX + bubbleOffset, screenHeight - 22, speakerSide,
-                    countLines(bubbleText, FantasticFour.font));
+                    countLines(bubbleText, Dungeon.font));
         }
         if (captionText != null) {
-            drawCaption(FantasticFour.font, captionText, 5, 5, speakerSide);
+            drawCaption(Dungeon.font, captionText, 5, 5, speakerSide);
         }
     }
 
