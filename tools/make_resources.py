@@ -65,36 +65,33 @@ CREDITS = ('Golden Warrior 3D. Fight through the city and its towers to stop the
            'The art and the levels in this build are placeholders.',
            'Golden Warrior 3D. Lucha por la ciudad y sus torres para detener a las máquinas. '
            'El arte y los niveles de esta versión son provisionales.')
-PAGES = (('Keys. Use the left and right keys or 4 and 6 to walk. Press up or 2 to jump. '
-          'Press down or 8 to crouch. Press FIRE or 5 to attack. Hold FIRE to charge a shot. '
-          'The left soft key fires your special move when its bar is full. '
-          'The right soft key opens the in-game menu. From that menu you can resume, change the '
-          'sound and vibration, read these instructions or quit the game. '
-          'Cutscenes. Between levels the heroes talk in short scenes. Press FIRE, 5 or the left '
-          'soft key to show the next page of a scene. '
-          'The top bar. The left bar shows your special charge and the right bar shows your '
-          'health. The timer appears when a level has a time limit. '
-          'Menus. Use up and down to choose an item and FIRE or the left soft key to select it. '
-          'The right soft key goes back.',
-          'Goal. Reach the end of each level and defeat the machines on the way. '
+PAGES = (('Menus. Use up and down to choose an item, and FIRE or the left soft key to select it. '
+          'The right soft key goes back. On the name entry screen, left and right pick a letter, the left '
+          'soft key adds it and the right soft key deletes the last one. '
+          'Cutscenes. Before and after each level the heroes talk in short scenes. Press FIRE, 5 or the '
+          'left soft key to show the next page of a scene. '
+          'The game. The top bar shows your special charge on the left and your health on the right. '
+          'The timer appears when a level has a time limit; when it runs out the level starts again. '
+          'The right soft key opens the in-game menu, where you can pause and resume, change the sound '
+          'and vibration, read these instructions or quit. A game you quit can be continued later from '
+          'the main menu.',
+          'Goal. Clear each level and watch for the machines on the way. '
           'Some machines come back, so keep moving.',
-          'Pick up health to heal and power-ups to fill your special bar. '
-          'Win both levels to save the city.'),
-         ('Teclas. Usa izquierda y derecha o 4 y 6 para andar. Pulsa arriba o 2 para saltar. '
-          'Pulsa abajo u 8 para agacharte. Pulsa FIRE o 5 para atacar. Mantén FIRE para cargar un '
-          'disparo. La tecla izquierda lanza tu movimiento especial cuando su barra está llena. '
-          'La tecla derecha abre el menú del juego. En ese menú puedes reanudar, cambiar el sonido '
-          'y la vibración, leer estas instrucciones o abandonar la partida. '
-          'Escenas. Entre niveles los héroes hablan en escenas cortas. Pulsa FIRE, 5 o la tecla '
-          'izquierda para ver la siguiente página de una escena. '
-          'La barra superior. La barra izquierda muestra tu carga especial y la derecha tu salud. '
-          'El tiempo aparece cuando un nivel tiene límite. '
-          'Menús. Usa arriba y abajo para elegir y FIRE o la tecla izquierda para seleccionar. '
-          'La tecla derecha vuelve atrás.',
-          'Objetivo. Llega al final de cada nivel y derrota a las máquinas por el camino. '
+          'Win both levels to save the city. A good score puts your name in the top scores.'),
+         ('Menús. Usa arriba y abajo para elegir y FIRE o la tecla izquierda para seleccionar. '
+          'La tecla derecha vuelve atrás. En la pantalla del nombre, izquierda y derecha eligen una '
+          'letra, la tecla izquierda la añade y la derecha borra la última. '
+          'Escenas. Antes y después de cada nivel los héroes hablan en escenas cortas. Pulsa FIRE, 5 o '
+          'la tecla izquierda para ver la siguiente página de una escena. '
+          'El juego. La barra superior muestra tu carga especial a la izquierda y tu salud a la '
+          'derecha. El tiempo aparece cuando un nivel tiene límite; si se acaba, el nivel empieza de '
+          'nuevo. La tecla derecha abre el menú del juego, donde puedes pausar y reanudar, cambiar el '
+          'sonido y la vibración, leer estas instrucciones o abandonar. Una partida abandonada se puede '
+          'continuar después desde el menú principal.',
+          'Objetivo. Supera cada nivel y vigila a las máquinas por el camino. '
           'Algunas máquinas vuelven, así que no te detengas.',
-          'Recoge salud para curarte y mejoras para llenar tu barra especial. '
-          'Supera los dos niveles para salvar la ciudad.'))
+          'Supera los dos niveles para salvar la ciudad. Una buena puntuación pone tu nombre en los '
+          'récords.'))
 
 
 def lang(n):  # BSMenu.loadLangFile's field order
@@ -145,7 +142,7 @@ FILES = {
     SONY: {
         'lang': lang(0), 'lang1': lang(1),
         'mlang': bytes([2]) + utf('English') + utf('en') + utf('Español') + utf('es'),
-        'bsg.png': png(176, 208, [(8, 8, 40)]), 'title.png': png(176, 208, [(96, 16, 16)])},
+        'bsg.png': png(176, 208, [(8, 8, 40)]), 'title.png': png(176, 208, [(24, 24, 56)])},
     PART: {
         'Xbmp.cat': cat([('/%s.bmp' % n, bytes(16)) for n in ('f4tex1', 'f4tex2', 'f4tex3', 'characters')]),
         'XmenMods.cat': cat([('/%s.mbac' % n, MBAC) for n in MODELS]),
