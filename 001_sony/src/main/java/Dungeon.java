@@ -93,24 +93,27 @@ public class Dungeon extends BSCanvas
 		frameTime = (int) Math.min(now - lastUpdate, 100);
 		lastUpdate = now;
 		if (GameLevel.levelLoaded)
-			{ time += frameTime;
-			}
+		{
+			time += frameTime;
+		}
 		GameLevel.update();
 		keysPressed = 0;
 		int screen = Engine.nextScreen;
 		Engine.nextScreen = -1;
 		Engine.nextScreenParam = -1;
 		if (screen == 6)
-			{ showInGameMenu();
-			}
+		{
+			showInGameMenu();
+		}
 		if (screen == 16)
-			{ commandListener.commandAction(LEVEL_ENDED, this);
-			}
+		{
+			commandListener.commandAction(LEVEL_ENDED, this);
+		}
 		if (screen == 21 || screen == 1)
-			{
+		{
 			score = GameLevel.score;
 			commandListener.commandAction(GAME_ENDED, this);
-			}
+		}
 	}
 
 	void showInGameMenu()
@@ -125,22 +128,27 @@ public class Dungeon extends BSCanvas
 		if (keyCode == -6) return KEY_LEFT_SOFT;
 		if (keyCode == Canvas.KEY_NUM5) return KEY_FIVE;
 		try
-			{ if (getGameAction(keyCode) == Canvas.FIRE) return KEY_FIRE;
-			}
+		{
+			if (getGameAction(keyCode) == Canvas.FIRE) return KEY_FIRE;
+		}
 		catch (Exception e)
-			{}
+		{
+		}
 		return 0;
 	}
 
 	public void gameKeyPressed(int keyCode)
 	{
 		int bit = keyBit(keyCode);
+		// A paused game is not updated, so the right soft key opens the menu here to resume it,
+		// and is not kept for the first update after resuming.
+		if (paused && bit == KEY_RIGHT_SOFT)
+		{
+			showInGameMenu();
+			return;
+		}
 		keysPressed |= bit;
 		keysHeld |= bit;
-		// A paused game is not updated, so the right soft key opens the menu here to resume it.
-		if (paused && bit == KEY_RIGHT_SOFT)
-			{ showInGameMenu();
-			}
 	}
 
 	public void gameKeyReleased(int keyCode)
@@ -156,72 +164,82 @@ public class Dungeon extends BSCanvas
 	public void loadGame(int progressType, Gauge gauge)
 	{
 		if (progressType == 7)
-			{
+		{
 			try
-				{
+			{
 				try
-					{ RecordStore.deleteRecordStore("s");
-					}
+				{
+					RecordStore.deleteRecordStore("s");
+				}
 				catch (Exception e)
-					{}
+				{
+				}
 				RecordStore rs = RecordStore.openRecordStore("s", true);
 				rs.addRecord(new byte[] { (byte) GameLevel.level }, 0, 1);
 				rs.closeRecordStore();
 				if (bsMenu.stringIndex(bsMenu.mainMenuStrings, bsMenu.words[1]) == -1)
-					{ bsMenu.mainMenuStrings = bsMenu.insertString(bsMenu.mainMenuStrings, bsMenu.words[1], 0);
-					}
+				{
+					bsMenu.mainMenuStrings = bsMenu.insertString(bsMenu.mainMenuStrings, bsMenu.words[1], 0);
 				}
+			}
 			catch (Exception e)
-				{}
+			{
+			}
 			unloadGraphics();
 			unloadData();
 			gauge.setValue(100);
 			return;
-			}
+		}
 		if (images == null)
-			{
+		{
 			images = new Image[5];
 			for (int i = 0; i < images.length; i++)
-				{
+			{
 				try
-					{ images[i] = Image.createImage("/img" + i + ".png");
-					}
+				{
+					images[i] = Image.createImage("/img" + i + ".png");
+				}
 				catch (IOException e)
-					{}
+				{
 				}
 			}
+		}
 		gauge.setValue(50);
 		if (progressType == 4 || progressType == 6)
-			{
+		{
 			unloadData();
 			GameLevel.level = 1;
 			GameLevel.score = 0;
-			}
+		}
 		if (progressType == 6)
-			{
+		{
 			try
-				{
+			{
 				RecordStore rs = RecordStore.openRecordStore("s", false);
 				GameLevel.level = rs.getRecord(1)[0];
 				rs.closeRecordStore();
-				}
+			}
 			catch (Exception e)
-				{}
-			GameLevel.levelLoaded = false;
-			}
-		if (progressType == 4 || (progressType == 5 && GameLevel.pendingAction != 2 && GameLevel.level < Engine.levelCodes.length - 1))
 			{
+			}
+			GameLevel.levelLoaded = false;
+		}
+		if (progressType == 4 || (progressType == 5 && GameLevel.pendingAction != 2 && GameLevel.level < Engine.levelCodes.length - 1))
+		{
 			if (progressType == 5)
-				{ GameLevel.level++;
-				}
+			{
+				GameLevel.level++;
+			}
 			startCutscene(0);
-			}
+		}
 		else if (progressType == 5 && GameLevel.pendingAction != 2)
-			{ startCutscene(3);
-			}
+		{
+			startCutscene(3);
+		}
 		else if (progressType == 5)
-			{ GameLevel.levelLoaded = false;
-			}
+		{
+			GameLevel.levelLoaded = false;
+		}
 		gameActive = true;
 		reset(0);
 		Engine.nextScreen = -1;

@@ -1451,15 +1451,16 @@ public final class GameLevel {
                         right = actor.posX + actor.bounds[2];
                         top = actor.posY + actor.bounds[3];
                         boolean searching = true;
-                        // If the lifted bounds touch any box, the step is abandoned and the actor
-                        // goes back to where it started this call.
+                        // If the lifted bounds overlap any box, the step is abandoned and the actor
+                        // goes back to where it started this call. The test is strict, as for the
+                        // pushes, since the lifted bounds always rest on the box stepped onto.
                         for (int m = 0; m < levelData[3] && searching; m++) {
                             int stepBase = collisionOffset + m * 4;
                             boxLeft = levelData[stepBase + 0];
                             boxBottom = levelData[stepBase + 1];
                             boxRight = levelData[stepBase + 2];
                             boxTop = levelData[stepBase + 3];
-                            if (left <= boxRight && right >= boxLeft && bottom <= boxTop && top >= boxBottom) {
+                            if (left < boxRight && right > boxLeft && bottom < boxTop && top > boxBottom) {
                                 actor.posX = oldX;
                                 actor.posY = oldY;
                                 left = actor.posX + actor.bounds[0];
