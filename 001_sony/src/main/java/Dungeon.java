@@ -222,9 +222,16 @@ public class Dungeon extends BSCanvas
 			catch (Exception e)
 			{
 			}
+		}
+		else if (progressType == 5 && GameLevel.pendingAction == 2)
+		{
 			GameLevel.levelLoaded = false;
 		}
-		if (progressType == 4 || (progressType == 5 && GameLevel.pendingAction != 2 && GameLevel.level < Engine.levelCodes.length - 1))
+		else if (progressType == 5 && GameLevel.level == Engine.levelCodes.length - 1)
+		{
+			startCutscene(3);
+		}
+		else
 		{
 			if (progressType == 5)
 			{
@@ -232,18 +239,8 @@ public class Dungeon extends BSCanvas
 			}
 			startCutscene(0);
 		}
-		else if (progressType == 5 && GameLevel.pendingAction != 2)
-		{
-			startCutscene(3);
-		}
-		else if (progressType == 5)
-		{
-			GameLevel.levelLoaded = false;
-		}
 		gameActive = true;
 		reset(0);
-		Engine.nextScreen = -1;
-		Engine.nextScreenParam = -1;
 		lastUpdate = System.currentTimeMillis();
 		gauge.setValue(100);
 	}
