@@ -37,6 +37,11 @@ def png(w, h, bands):  # RGB; the rows are split evenly among the band colours
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
+def midi(notes):  # Standard MIDI File, format 0, one track, 96 ticks a quarter note: (key, ticks) played in turn
+    track = b''.join(bytes([0, 0x90, k, 100, t, 0x80, k, 0]) for k, t in notes) + bytes([0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
 # Menu words and game texts: index: (English, Spanish); every other index is "".
 WORDS = {0: ('Back', 'Atrás'), 1: ('Continue', 'Continuar'), 2: ('Credits', 'Créditos'),
          6: ('Instructions', 'Instrucciones'), 8: ('Next', 'Siguiente'), 10: ('Menu', 'Menú'),
@@ -56,14 +61,14 @@ TEXTS = {7: ('Next', 'Siguiente'), 20: ('Menu', 'Menú'), 44: ('Special', 'Espec
          105: ('Nothing will stop me tonight.', 'Nada me detendrá esta noche.'),
          106: ('The towers are quiet again.', 'Las torres vuelven a estar en calma.'),
          107: ('The city can rest now.', 'La ciudad ya puede descansar.'),
-         108: ('You saved the city, Golden Warrior!', '¡Salvaste la ciudad, Guerrero Dorado!'),
+         108: ('You saved the city, Warrior!', '¡Salvaste la ciudad, Guerrero!'),
          109: ('Until the next threat.', 'Hasta la próxima amenaza.'),
          110: ('The machines have won this time.', 'Esta vez ganaron las máquinas.'),
          111: ('I will return.', 'Volveré.')}
 DIFFICULTY = (('Easy', 'Normal', 'Hard'), ('Fácil', 'Normal', 'Difícil'))
-CREDITS = ('Golden Warrior 3D. Fight through the city and its towers to stop the machines. '
+CREDITS = ('Fight through the city and its towers to stop the machines. '
            'The art and the levels in this build are placeholders.',
-           'Golden Warrior 3D. Lucha por la ciudad y sus torres para detener a las máquinas. '
+           'Lucha por la ciudad y sus torres para detener a las máquinas. '
            'El arte y los niveles de esta versión son provisionales.')
 PAGES = (('Menus. Use up and down to choose an item, and FIRE or the left soft key to select it. '
           'The right soft key goes back. On the name entry screen, left and right pick a letter, the left '
@@ -142,7 +147,8 @@ FILES = {
     SONY: {
         'lang': lang(0), 'lang1': lang(1),
         'mlang': bytes([2]) + utf('English') + utf('en') + utf('Español') + utf('es'),
-        'bsg.png': png(176, 208, [(8, 8, 40)]), 'title.png': png(176, 208, [(24, 24, 56)])},
+        'bsg.png': png(176, 208, [(8, 8, 40)]), 'title.png': png(176, 208, [(24, 24, 56)]),
+        'TopScoreMelody.mid': midi([(60, 48), (64, 48), (67, 48), (72, 96)])},
     PART: {
         'Xbmp.cat': cat([('/%s.bmp' % n, bytes(16)) for n in ('f4tex1', 'f4tex2', 'f4tex3', 'characters')]),
         'XmenMods.cat': cat([('/%s.mbac' % n, MBAC) for n in MODELS]),
