@@ -86,6 +86,16 @@ public class ActorTest {
         paint();
         assertEquals(0, shield.state);
         GameLevel.level = 1;
+        // an actor with a model: its looping action steps back past frame 0 to the last of 8, and
+        // the actors after it still draw
+        GameLevel.actors[5].model = player.model;
+        GameLevel.actors[6].kind = 30;
+        player.model.frameTime = 0;
+        paint();
+        assertEquals(7 << 16, player.model.frameTime);
+        assertEquals(6, GameLevel.bossIndex);
+        GameLevel.actors[5].model = null;
+        GameLevel.actors[6].kind = 11;
         GameJobsTest.lose();
     }
 

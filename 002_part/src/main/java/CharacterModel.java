@@ -338,7 +338,7 @@ public final class CharacterModel
         boolean frameWrapped = false;
         int frameStep = 65536;
         // Moves one frame (65536) forward while needsFrameInit is set and one frame backward
-        // otherwise. The wrap branches below follow the same flag.
+        // otherwise. Both wrap branches below repeat a looping action.
         frameTime += needsFrameInit ? frameStep : -frameStep;
         int numFrames = actionTables[currentActionIndex].getNumFrames(0);
         if(frameTime >= numFrames)
@@ -360,7 +360,7 @@ public final class CharacterModel
         } else
         if(frameTime < 0)
         {
-            if(needsFrameInit)
+            if(looping)
             {
                 frameTime += numFrames;
             } else

@@ -1217,7 +1217,7 @@ public final class GameLevel {
                 if (actor.isActive()) {
                     if (actor.model != null) {
                         actor.model.renderAt(actor.model.frameTime, actor.posX, actor.posY, actor.height, false);
-                        return;
+                        continue;
                     }
                     if (actor.figure != null) {
                         int visibleFlag = actor.params[3] & 1;
@@ -2457,6 +2457,7 @@ public final class GameLevel {
                     for (int j = 0; j < length; j++) {
                         data[j] = input.readByte();
                     }
+                    input.close();
                     return data;
                 }
                 input.skipBytes(input.readInt());

@@ -704,6 +704,7 @@ public class BSMenu extends MIDlet implements CommandListener
 		if (refreshDisplayable)
 			{
 			((int[][])(((Object[])canvas.contents)[4]))[i][0] = 0;
+			((int[][])(((Object[])canvas.contents)[4]))[i][3] = 0;
 			((int[][])(((Object[])canvas.contents)[4]))[i][1] = canvas.bsfStringWidth(strings[i]);
 			((int[][])(((Object[])canvas.contents)[4]))[i][2] = (canvas.getWidth() - ((int[][])(((Object[])canvas.contents)[4]))[i][1]) / 2;
 			if (menuType==MENU_HORIZONTAL_SCROLL)
@@ -1048,6 +1049,7 @@ public class BSMenu extends MIDlet implements CommandListener
 			for (int i=0;i<l;i++)
 				{ languageMenuStrings[i]=canvas.bsfStringConvertor(languageMenuStrings[i], bsfConversionStrings);
 				}
+			d.close();
 			}
 		catch (Exception e) {}
 		canvas.soundOn=soundEnabled;
