@@ -3,8 +3,7 @@
 import os, struct, zlib
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
-SONY = os.path.join(ROOT, '001_sony/src/main/resources')
-PART = os.path.join(ROOT, '002_part/src/main/resources')
+RESOURCES = os.path.join(ROOT, 'src/main/resources')
 
 
 def jhash(s):  # Java String.hashCode, 32-bit signed
@@ -144,31 +143,28 @@ MBAC = b'MBAC'
 SCENERY = ints(jhash('road'), 0, 0, 0, 0, 4032, 4032, 4096, 0, 0, -20000, -20000, 0, 20000, 20000)
 
 FILES = {
-    SONY: {
-        'lang': lang(0), 'lang1': lang(1),
-        'mlang': bytes([2]) + utf('English') + utf('en') + utf('Español') + utf('es'),
-        'bsg.png': png(176, 208, [(8, 8, 40)]), 'title.png': png(176, 208, [(24, 24, 56)]),
-        'TopScoreMelody.mid': midi([(60, 48), (64, 48), (67, 48), (72, 96)])},
-    PART: {
-        'Xbmp.cat': cat([('/%s.bmp' % n, bytes(16)) for n in ('f4tex1', 'f4tex2', 'f4tex3', 'characters')]),
-        'XmenMods.cat': cat([('/%s.mbac' % n, MBAC) for n in MODELS]),
-        'XmenMS.cat': cat([('/%s_mesh.mbac' % c, MBAC) for c in 'FHITJ'] + [('/%s.mbac' % n, MBAC) for n in FIGURES]),
-        'XmenAN.cat': cat([('/%s.mtra' % n, FRAMES) for n in FIGURES]),
-        'Xhead.cat': cat([('/%s.mbac' % n, MBAC) for n in HEADS]),
-        # levels 1 and 2 (Engine.levelCodes[1..2]): int, int, range count 3, range sizes 1, 0, 0, the object
-        'XmenLev3d.cat': ints(0, 0) + (ints(0, 0, 3, 1, 0, 0) + SCENERY) * 2,
-        'XmenLvl.cat': cat([('/lev_01.bin', level(0, (200, 96, 40), [])),
-                            ('/lev_02.bin', level(2, (24, 32, 96), [(2000, 0, 2600, 200)]))], 0),
-        'Xmen.cat': cat([('/%s.bin' % n, script(a, b, t)) for n, a, b, t in (
-            ('cut01i', 0, 2, 100), ('cut01s', 1, 3, 102), ('cut02i', 2, 6, 104), ('cut02s', 5, 7, 106),
-            ('cutwon', 8, 0, 108), ('cutlost', 4, 1, 110))], 0),
-        'img3.png': png(82, 130, [(40, 40, 40), (52, 52, 52), (64, 64, 64), (76, 76, 76), (88, 88, 88)]),
-        'img4.png': png(64, 16, [(16, 24, 72)])}}
+    'lang': lang(0), 'lang1': lang(1),
+    'mlang': bytes([2]) + utf('English') + utf('en') + utf('Español') + utf('es'),
+    'bsg.png': png(176, 208, [(8, 8, 40)]), 'title.png': png(176, 208, [(24, 24, 56)]),
+    'TopScoreMelody.mid': midi([(60, 48), (64, 48), (67, 48), (72, 96)]),
+    'Xbmp.cat': cat([('/%s.bmp' % n, bytes(16)) for n in ('f4tex1', 'f4tex2', 'f4tex3', 'characters')]),
+    'XmenMods.cat': cat([('/%s.mbac' % n, MBAC) for n in MODELS]),
+    'XmenMS.cat': cat([('/%s_mesh.mbac' % c, MBAC) for c in 'FHITJ'] + [('/%s.mbac' % n, MBAC) for n in FIGURES]),
+    'XmenAN.cat': cat([('/%s.mtra' % n, FRAMES) for n in FIGURES]),
+    'Xhead.cat': cat([('/%s.mbac' % n, MBAC) for n in HEADS]),
+    # levels 1 and 2 (Engine.levelCodes[1..2]): int, int, range count 3, range sizes 1, 0, 0, the object
+    'XmenLev3d.cat': ints(0, 0) + (ints(0, 0, 3, 1, 0, 0) + SCENERY) * 2,
+    'XmenLvl.cat': cat([('/lev_01.bin', level(0, (200, 96, 40), [])),
+                        ('/lev_02.bin', level(2, (24, 32, 96), [(2000, 0, 2600, 200)]))], 0),
+    'Xmen.cat': cat([('/%s.bin' % n, script(a, b, t)) for n, a, b, t in (
+        ('cut01i', 0, 2, 100), ('cut01s', 1, 3, 102), ('cut02i', 2, 6, 104), ('cut02s', 5, 7, 106),
+        ('cutwon', 8, 0, 108), ('cutlost', 4, 1, 110))], 0),
+    'img3.png': png(82, 130, [(40, 40, 40), (52, 52, 52), (64, 64, 64), (76, 76, 76), (88, 88, 88)]),
+    'img4.png': png(64, 16, [(16, 24, 72)])}
 for c in 'FHITJ':
-    FILES[PART]['XmenT%s.cat' % c] = cat([('/%s_%02d.mtra' % (c, i), FRAMES) for i in range(17)])
+    FILES['XmenT%s.cat' % c] = cat([('/%s_%02d.mtra' % (c, i), FRAMES) for i in range(17)])
 
-for folder, files in FILES.items():
-    os.makedirs(folder, exist_ok=True)
-    for name, data in files.items():
-        with open(os.path.join(folder, name), 'wb') as f:
-            f.write(data)
+os.makedirs(RESOURCES, exist_ok=True)
+for name, data in FILES.items():
+    with open(os.path.join(RESOURCES, name), 'wb') as f:
+        f.write(data)
