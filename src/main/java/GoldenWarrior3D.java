@@ -1,6 +1,5 @@
 import com.jalderia.bsmenu2midp2.sony.BSMenu;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class GoldenWarrior3D extends BSMenu
@@ -16,8 +15,8 @@ public class GoldenWarrior3D extends BSMenu
 	{
 		super(new Dungeon(),true,true,new int[]{0xFFFFFF,0});
 	
-		progressBarHeight = ((Displayable) canvas).getHeight() / 10;
-		progressBarMaxWidth = ((Displayable) canvas).getWidth()-5;
+		progressBarHeight = canvas.getHeight() / 10;
+		progressBarMaxWidth = canvas.getWidth()-5;
 			
 		bsfClosestFontColor = 0xff0000;
 	}
@@ -27,13 +26,13 @@ public class GoldenWarrior3D extends BSMenu
 	public void drawLoadingBar(Graphics g,int percent)
 	{
 		g.setColor(0);
-		g.fillRect(0,0,((Displayable) canvas).getWidth(),((Displayable) canvas).getHeight());
+		g.fillRect(0,0,canvas.getWidth(),canvas.getHeight());
 	
 		// Percent becomes a 0–256 scale first: 50% gives 128, so a 235-pixel bar fills 235*128>>8
 		// = 117 pixels.
 		int width = progressBarMaxWidth * (( percent << 8 ) / 100) >> 8;
-		int left = (((Displayable) canvas).getWidth() - progressBarMaxWidth) / 2;
-		int top = (((Displayable) canvas).getHeight() - progressBarHeight) / 2;
+		int left = (canvas.getWidth() - progressBarMaxWidth) / 2;
+		int top = (canvas.getHeight() - progressBarHeight) / 2;
 		
 		g.setColor(0xffff33);
 		g.drawRect(left-1,top-1,progressBarMaxWidth+2,progressBarHeight+2 );

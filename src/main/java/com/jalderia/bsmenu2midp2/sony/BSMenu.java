@@ -859,7 +859,7 @@ public class BSMenu extends MIDlet implements CommandListener
 				bsfSpaceWidth=(byte)bsfClosestFont.charWidth(' ');
 				bsfSpacerWidth=0;
 				bsfSpacerHeight=0;
-				bsfDash=(char)'-';
+				bsfDash='-';
 				bsfSpace=' ';
 				bsfLineBreak='\n';
 				creditsString=canvas.bsfWordWrap(creditsString, canvas.getWidth());
