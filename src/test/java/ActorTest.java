@@ -6,9 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Issue 7: the objects of the shipped level 1 (actors 5, 6 and 7: kind 10 shootable, kind 11
- * shootable and respawning, kind 13 hidden until shot), worked on while the game waits in its
- * in-game menu, where no game update or paint runs.
+ * The objects of the shipped level 1 (actors 5, 6 and 7: kind 10 shootable, kind 11 shootable
+ * and respawning, kind 13 hidden until shot), worked on while the game waits in its in-game menu,
+ * where no game update or paint runs.
  */
 public class ActorTest {
     @Test

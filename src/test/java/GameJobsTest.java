@@ -10,7 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 6's jobs, each played from GoldenWarrior3D's start by key events. What the files hold no
+ * The game jobs, each played from GoldenWarrior3D's start by key events. What the files hold no
  * logic for (a timer, a won or lost level) is set in GameLevel's own fields while the game waits in
  * its in-game menu, where no game update runs.
  */

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * GameLevel's own rules that issue 6's jobs rest on. Those that need no level run at the main menu,
+ * GameLevel's own rules that the game jobs rest on. Those that need no level run at the main menu,
  * where the game is not updated, and put back what they change; the timer runs in a level while
  * the game waits in its in-game menu.
  */
