@@ -179,20 +179,20 @@ public final class GameLevel {
     static Figure[] models;
     static AffineTrans cameraTrans;
     static Texture[] loadedTextures;
-    static int[] objKind;
-    static int[] objType;
-    static int[] objPosX;
-    static int[] objPosY;
+    static int[] objX;
+    static int[] objY;
+    static int[] objZ;
+    static int[] objRotY;
     static int[] objModel;
-    static int[] objOffsetX;
-    static int[] objOffsetY;
-    static int[] objOffsetZ;
-    static int[] objScore;
+    static int[] objScaleX;
+    static int[] objScaleY;
+    static int[] objScaleZ;
+    static int[] objPolys;
     static int[] objBoxMinX;
     static int[] objBoxMinY;
+    static int[] objBoxZ;
     static int[] objBoxMaxX;
     static int[] objBoxMaxY;
-    static int[] objBoxMaxZ;
     /**
      * A name's position in this list is the model index stored in level_object_model. The model
      * catalogue is expected to hold one entry per name.
@@ -248,21 +248,21 @@ public final class GameLevel {
     static Vector3D frustumMin;
     static AffineTrans rotTrans;
     static Vector3D lastLook;
-    static int[][] level_object_kind;
-    static int[][] level_object_type;
-    static int[][] level_object_posx;
-    static int[][] level_object_posy;
+    static int[][] level_object_x;
+    static int[][] level_object_y;
+    static int[][] level_object_z;
+    static int[][] level_object_roty;
     static int[][] level_object_model;
-    static int[][] level_object_offsetx;
-    static int[][] level_object_offsety;
-    static int[][] level_object_offsetz;
+    static int[][] level_object_scalex;
+    static int[][] level_object_scaley;
+    static int[][] level_object_scalez;
     static int[][] level_object_tex;
-    static int[][] level_object_score;
+    static int[][] level_object_polys;
     static int[][] level_object_boxminx;
     static int[][] level_object_boxminy;
+    static int[][] level_object_boxz;
     static int[][] level_object_boxmaxx;
     static int[][] level_object_boxmaxy;
-    static int[][] level_object_boxmaxz;
     static int[][][] levelRanges;
     static int loaderStep;
     static boolean spritesLoaded;
@@ -394,20 +394,20 @@ public final class GameLevel {
                 markerActor.init();
             }
             currentRanges = levelRanges[level];
-            objKind = level_object_kind[level];
-            objType = level_object_type[level];
-            objPosX = level_object_posx[level];
-            objPosY = level_object_posy[level];
+            objX = level_object_x[level];
+            objY = level_object_y[level];
+            objZ = level_object_z[level];
+            objRotY = level_object_roty[level];
             objModel = level_object_model[level];
-            objOffsetX = level_object_offsetx[level];
-            objOffsetY = level_object_offsety[level];
-            objOffsetZ = level_object_offsetz[level];
-            objScore = level_object_score[level];
+            objScaleX = level_object_scalex[level];
+            objScaleY = level_object_scaley[level];
+            objScaleZ = level_object_scalez[level];
+            objPolys = level_object_polys[level];
             objBoxMinX = level_object_boxminx[level];
             objBoxMinY = level_object_boxminy[level];
+            objBoxZ = level_object_boxz[level];
             objBoxMaxX = level_object_boxmaxx[level];
             objBoxMaxY = level_object_boxmaxy[level];
-            objBoxMaxZ = level_object_boxmaxz[level];
         } catch (Exception ex) {
             log("Error in load3DLevel " + s + " of " + ex);
             logError("Error in load3DLevel " + s + " of " + ex);
@@ -466,12 +466,12 @@ public final class GameLevel {
             for (int n = start; n < end; n++) {
                 testedObjects++;
                 if (objModel[n] != -1 && models[objModel[n]] != null
-                        && isVisibleAt(objBoxMinX[n], objBoxMinY[n], objBoxMaxX[n], objBoxMaxY[n], objBoxMaxZ[n])) {
-                    CharacterModel.renderFigureTransformed(models[objModel[n]], objKind[n], objType[n], objPosX[n], 0,
-                            objPosY[n], 0, new Vector3D(objOffsetX[n] + 64, objOffsetY[n] + 64, objOffsetZ[n]));
+                        && isVisibleAt(objBoxMinX[n], objBoxMinY[n], objBoxZ[n], objBoxMaxX[n], objBoxMaxY[n])) {
+                    CharacterModel.renderFigureTransformed(models[objModel[n]], objX[n], objY[n], objZ[n], 0,
+                            objRotY[n], 0, new Vector3D(objScaleX[n] + 64, objScaleY[n] + 64, objScaleZ[n]));
                     // drawnPolys, testedObjects and drawnObjects are only counters; nothing here
                     // reads them.
-                    drawnPolys += objScore[n];
+                    drawnPolys += objPolys[n];
                     drawnObjects++;
                 }
             }
@@ -2520,9 +2520,9 @@ public final class GameLevel {
      * Compares unit directions from the camera to two corners of the box against frustumMax and
      * frustumMin. updateCameraBasis must already have run for the current look vector.
      */
-    private static boolean isVisibleAt(int minX, int minY, int maxX, int maxY, int maxZ) {
-        int depth = maxX - Scene.cameraPos.z;
-        viewDir.set(maxY - Scene.cameraPos.x, minY - Scene.cameraPos.y, depth);
+    private static boolean isVisibleAt(int minX, int minY, int z, int maxX, int maxY) {
+        int depth = z - Scene.cameraPos.z;
+        viewDir.set(maxX - Scene.cameraPos.x, minY - Scene.cameraPos.y, depth);
         viewDir.unit();
         if (viewDir.x < frustumMax.x) {
             return false;
@@ -2530,7 +2530,7 @@ public final class GameLevel {
         if (viewDir.y > frustumMax.y) {
             return false;
         }
-        viewDir.set(minX - Scene.cameraPos.x, maxZ - Scene.cameraPos.y, depth);
+        viewDir.set(minX - Scene.cameraPos.x, maxY - Scene.cameraPos.y, depth);
         viewDir.unit();
         if (viewDir.x > frustumMin.x) {
             return false;
@@ -2746,21 +2746,21 @@ public final class GameLevel {
      * Allocates one slot per level code. The stream stays open for loadLevelObjects.
      */
     private static int openLevels() throws IOException {
-        level_object_kind = new int[Engine.levelCodes.length][];
-        level_object_type = new int[Engine.levelCodes.length][];
-        level_object_posx = new int[Engine.levelCodes.length][];
-        level_object_posy = new int[Engine.levelCodes.length][];
+        level_object_x = new int[Engine.levelCodes.length][];
+        level_object_y = new int[Engine.levelCodes.length][];
+        level_object_z = new int[Engine.levelCodes.length][];
+        level_object_roty = new int[Engine.levelCodes.length][];
         level_object_model = new int[Engine.levelCodes.length][];
-        level_object_offsetx = new int[Engine.levelCodes.length][];
-        level_object_offsety = new int[Engine.levelCodes.length][];
-        level_object_offsetz = new int[Engine.levelCodes.length][];
+        level_object_scalex = new int[Engine.levelCodes.length][];
+        level_object_scaley = new int[Engine.levelCodes.length][];
+        level_object_scalez = new int[Engine.levelCodes.length][];
         level_object_tex = new int[Engine.levelCodes.length][];
-        level_object_score = new int[Engine.levelCodes.length][];
+        level_object_polys = new int[Engine.levelCodes.length][];
         level_object_boxminx = new int[Engine.levelCodes.length][];
         level_object_boxminy = new int[Engine.levelCodes.length][];
+        level_object_boxz = new int[Engine.levelCodes.length][];
         level_object_boxmaxx = new int[Engine.levelCodes.length][];
         level_object_boxmaxy = new int[Engine.levelCodes.length][];
-        level_object_boxmaxz = new int[Engine.levelCodes.length][];
         levelRanges = new int[Engine.levelCodes.length][][];
         is = "/XmenLev3d.cat".getClass().getResourceAsStream("/XmenLev3d.cat");
         dis = new DataInputStream(is);
@@ -2770,7 +2770,7 @@ public final class GameLevel {
     }
 
     private static int getObjectCount(int levelIndex) {
-        return level_object_kind[levelIndex].length;
+        return level_object_x[levelIndex].length;
     }
 
     /**
@@ -2800,38 +2800,38 @@ public final class GameLevel {
             total += size;
         }
         int count = total;
-        level_object_kind[code] = new int[count];
-        level_object_type[code] = new int[count];
-        level_object_posx[code] = new int[count];
-        level_object_posy[code] = new int[count];
+        level_object_x[code] = new int[count];
+        level_object_y[code] = new int[count];
+        level_object_z[code] = new int[count];
+        level_object_roty[code] = new int[count];
         level_object_model[code] = new int[count];
-        level_object_offsetx[code] = new int[count];
-        level_object_offsety[code] = new int[count];
-        level_object_offsetz[code] = new int[count];
+        level_object_scalex[code] = new int[count];
+        level_object_scaley[code] = new int[count];
+        level_object_scalez[code] = new int[count];
         level_object_tex[code] = new int[count];
-        level_object_score[code] = new int[count];
+        level_object_polys[code] = new int[count];
         level_object_boxminx[code] = new int[count];
         level_object_boxminy[code] = new int[count];
+        level_object_boxz[code] = new int[count];
         level_object_boxmaxx[code] = new int[count];
         level_object_boxmaxy[code] = new int[count];
-        level_object_boxmaxz[code] = new int[count];
         for (int j = 0; j < count; j++) {
             int modelHash = dis.readInt();
-            level_object_kind[code][j] = dis.readInt();
-            level_object_type[code][j] = dis.readInt();
-            // Positions are stored negated.
-            level_object_posx[code][j] = -dis.readInt() - 0;
-            level_object_posy[code][j] = -dis.readInt();
-            level_object_offsetx[code][j] = dis.readInt();
-            level_object_offsety[code][j] = dis.readInt();
-            level_object_offsetz[code][j] = dis.readInt();
+            level_object_x[code][j] = dis.readInt();
+            level_object_y[code][j] = dis.readInt();
+            // Z and the Y rotation are stored negated.
+            level_object_z[code][j] = -dis.readInt();
+            level_object_roty[code][j] = -dis.readInt();
+            level_object_scalex[code][j] = dis.readInt();
+            level_object_scaley[code][j] = dis.readInt();
+            level_object_scalez[code][j] = dis.readInt();
             level_object_tex[code][j] = dis.readInt();
-            level_object_score[code][j] = dis.readInt();
+            level_object_polys[code][j] = dis.readInt();
             level_object_boxminx[code][j] = dis.readInt();
             level_object_boxminy[code][j] = dis.readInt();
+            level_object_boxz[code][j] = dis.readInt();
             level_object_boxmaxx[code][j] = dis.readInt();
             level_object_boxmaxy[code][j] = dis.readInt();
-            level_object_boxmaxz[code][j] = dis.readInt();
             boolean foundModel = false;
             // Finds the object's model by the bare-name hash recorded in loadModel. Setting p past
             // the end stops the search at the first match.

@@ -5,8 +5,8 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 4: GameLevel's own culling in renderRange, painted through the renderer stand-in while the
- * game waits in its in-game menu.
+ * GameLevel's own culling in renderRange, painted through the renderer stand-in while the game
+ * waits in its in-game menu.
  */
 public class RenderRangeTest {
     @Test
@@ -17,15 +17,15 @@ public class RenderRangeTest {
         int model = GameLevel.objModel[0];
         GameLevel.currentRanges = new int[][]{{0, 3}, {3, 3}, {3, 3}};
         int[] none = new int[3];
-        GameLevel.objKind = GameLevel.objType = GameLevel.objPosX = GameLevel.objPosY = none;
-        GameLevel.objOffsetX = GameLevel.objOffsetY = GameLevel.objOffsetZ = GameLevel.objScore = none;
+        GameLevel.objX = GameLevel.objY = GameLevel.objZ = GameLevel.objRotY = none;
+        GameLevel.objScaleX = GameLevel.objScaleY = GameLevel.objScaleZ = GameLevel.objPolys = none;
         GameLevel.objModel = new int[]{model, model, -1};
         // isVisibleAt reads the five box values as x min, y min, z, x max, y max
         GameLevel.objBoxMinX = new int[]{-50, 1000, -50};
         GameLevel.objBoxMinY = new int[]{-50, -50, -50};
-        GameLevel.objBoxMaxX = new int[]{0, 3000, 0};
-        GameLevel.objBoxMaxY = new int[]{50, 1100, 50};
-        GameLevel.objBoxMaxZ = new int[]{50, 50, 50};
+        GameLevel.objBoxZ = new int[]{0, 3000, 0};
+        GameLevel.objBoxMaxX = new int[]{50, 1100, 50};
+        GameLevel.objBoxMaxY = new int[]{50, 50, 50};
         // the paint snaps the camera to (0, 0, 800) looking down -Z
         GameLevel.cameraX = GameLevel.cameraY = GameLevel.cameraDistance = 0;
         GameLevel.initialized = false;
