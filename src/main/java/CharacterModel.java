@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CharacterModel
 {
-    Actor posture;
+    Actor actor;
 
     int flags;
     static Figure mainFigure = null;
@@ -34,9 +34,9 @@ public final class CharacterModel
     boolean looping;
     static private int actionCount;
     private boolean facingLeft;
-    int currentDistance = 0;
-    static int targetDistance;
-    int distanceStep = 512;
+    int currentAngle = 0;
+    static int targetAngle;
+    int turnStep = 512;
     static boolean particlesInitialized = false;
     // 30 particle slots of 13 ints each: type, x, y, vx, vy, color, size, life, frame, first frame, last frame, frame step, render flags
     static int[] particleData = new int[12 * 30 + 30];
@@ -70,9 +70,9 @@ public final class CharacterModel
         -5244911, -4196847, -12517536, -294045, -239728
     };
 
-    static int particleSpeed = 18;
+    static int particleSize = 18;
     static int gravity = 1280 << 2;
-    static int drag = -3;
+    static int shrink = -3;
 
     public CharacterModel(Dungeon canvas)
     {
@@ -92,7 +92,6 @@ public final class CharacterModel
     {
         try
         {
-            int i = 0;
             figure = new Figure(GameLevel.loadResource("/Xhead.cat", "/" + s + ".mba" + 'c'));
             needsFrameInit = true;
         }
@@ -120,7 +119,7 @@ public final class CharacterModel
     {
         if(needsFrameInit)
         {
-            frameTime = frameTime = currentActionTable.getNumFrames(0);
+            frameTime = currentActionTable.getNumFrames(0);
         }
         needsFrameInit = false;
     }
@@ -207,12 +206,12 @@ public final class CharacterModel
             subActionTables = null;
             int lastHash = 0;
             // One texture is loaded once and shared by every character and partner figure.
-            if(GameLevel.txt == null)
+            if(GameLevel.texture == null)
             {
-                GameLevel.txt = new Texture(GameLevel.loadResource("/Xbmp.cat", "/characters.bmp"), true);
+                GameLevel.texture = new Texture(GameLevel.loadResource("/Xbmp.cat", "/characters.bmp"), true);
             }
-            mainFigure.setTexture(GameLevel.txt);
-            meshFigure.setTexture(GameLevel.txt);
+            mainFigure.setTexture(GameLevel.texture);
+            meshFigure.setTexture(GameLevel.texture);
             for(int i = 0; i < 17; i++)
             {
                 String actionName;
@@ -264,11 +263,11 @@ public final class CharacterModel
                 in.readInt();
                 actionCount = 0;
                 int lastHash = 0;
-                if(GameLevel.txt == null)
+                if(GameLevel.texture == null)
                 {
-                    GameLevel.txt = new Texture(GameLevel.loadResource("/Xbmp.cat", "/characters.bmp"), true);
+                    GameLevel.texture = new Texture(GameLevel.loadResource("/Xbmp.cat", "/characters.bmp"), true);
                 }
-                subFigure.setTexture(GameLevel.txt);
+                subFigure.setTexture(GameLevel.texture);
                 for(int i = 0; i < 17; i++)
                 {
                     String actionName;
@@ -378,7 +377,7 @@ public final class CharacterModel
         try
         {
             section = 10;
-            facingLeft = posture.params[2] == 1;
+            facingLeft = actor.params[2] == 1;
             section = 20;
             section = 30;
             // Slots 0..19 draw behind the character and slots 20..29 in front. Which slot a spawn
@@ -386,7 +385,7 @@ public final class CharacterModel
             renderParticles(0, 20);
             section = 40;
             section = 50;
-            renderAt(frameTime, posture.posX, posture.posY, posture.height, facingLeft);
+            renderAt(frameTime, actor.posX, actor.posY, actor.height, facingLeft);
             section = 60;
             section = 70;
             spawnEffectParticles();
@@ -402,33 +401,33 @@ public final class CharacterModel
 
     public final void renderAt(int frame, int posX, int posY, int posZ, boolean facingLeft)
     {
-        // targetDistance starts at 0. The first call snaps both values to 4096 so the figure does
+        // targetAngle starts at 0. The first call snaps both values to 4096 so the figure does
         // not turn in on its first frame.
-        if(targetDistance < 2048)
+        if(targetAngle < 2048)
         {
-            targetDistance = 4096;
-            currentDistance = 4096;
+            targetAngle = 4096;
+            currentAngle = 4096;
         }
         if(facingLeft)
         {
-            targetDistance = 2048;
+            targetAngle = 2048;
         } else
         {
-            targetDistance = 4096;
+            targetAngle = 4096;
         }
         // Eases toward the target by 512 per call, so switching between 2048 and 4096 takes four
         // calls. The value goes in as a Y rotation, where 4096 is a full turn, making 2048 a half
         // turn.
-        if(targetDistance > currentDistance)
+        if(targetAngle > currentAngle)
         {
-            currentDistance += distanceStep;
+            currentAngle += turnStep;
         }
-        if(targetDistance < currentDistance)
+        if(targetAngle < currentAngle)
         {
-            currentDistance -= distanceStep;
+            currentAngle -= turnStep;
         }
         mainFigure.setPosture(actionTables[currentActionIndex], 0, frame);
-        renderFigureTransformed(mainFigure, posX, posY, posZ, 0, currentDistance, 0, new Vector3D(4096, 4096, 4096));
+        renderFigureTransformed(mainFigure, posX, posY, posZ, 0, currentAngle, 0, new Vector3D(4096, 4096, 4096));
     }
 
     static void initParticles()
@@ -455,10 +454,10 @@ public final class CharacterModel
         // cycles through all 30 slots independently, so the two streams can land on the same slot.
         if((spawnCounter & 0xf) < 5)
         {
-            slot = 0 + spawnIndexA++ % 30;
+            slot = spawnIndexA++ % 30;
         } else
         {
-            slot = 0 + spawnIndexB++ % 30;
+            slot = spawnIndexB++ % 30;
         }
         int base = slot * 13;
         // Only type 0 refuses an occupied slot and returns -1. The other types overwrite whatever
@@ -475,7 +474,7 @@ public final class CharacterModel
             particleData[base + 9] = 4;
             particleData[base + 10] = 5;
             particleData[base + 11] = 65536;
-            particleData[base + 12] = 50332704;
+            particleData[base + 12] = Actor.SHAPE_COMMAND;
             particleData[base + 8] = particleData[base + 9] << 16;
             if(GameLevel.player.state == 9)
                 particleData[base + 5] = 16 + (GameLevel.nextNoise() & 7);
@@ -483,7 +482,7 @@ public final class CharacterModel
                 particleData[base + 5] = GameLevel.nextNoise() & 7;
             particleData[base + 4] = 0;
             particleData[base + 3] = 0;
-            particleData[base + 6] = particleSpeed;
+            particleData[base + 6] = particleSize;
             // noise & 5 can only be 0, 1, 4 or 5, so life is 7, 8, 11 or 12.
             particleData[base + 7] = 7 + (GameLevel.nextNoise() & 5);
         } else
@@ -492,16 +491,16 @@ public final class CharacterModel
             particleData[base + 9] = 0;
             particleData[base + 10] = 3;
             particleData[base + 11] = 65536;
-            particleData[base + 12] = 50332704;
+            particleData[base + 12] = Actor.SHAPE_COMMAND;
             particleData[base + 8] = particleData[base + 9] << 16;
             // posX % 5 is negative for negative posX in Java, so the factor ranges from 13 to 21.
-            int speed = ((17 + posX % 5) * GameLevel.viewScale) >> 10;
+            int size = ((17 + posX % 5) * GameLevel.viewScale) >> 10;
             // Subtraction binds tighter than the shift, so this is (noise - 128) << 4. On the next
             // line the negation is applied before the shift.
             particleData[base + 3] = GameLevel.nextNoise() - 128 << 4;
             particleData[base + 4] = -GameLevel.nextNoise() << 1;
             particleData[base + 5] = 8 + (GameLevel.nextNoise() & 7);
-            particleData[base + 6] = speed * 6;
+            particleData[base + 6] = size * 6;
             // Life comes from the slot offset, not from noise, so every particle in a given slot
             // lives equally long.
             particleData[base + 7] = 7 + base % 9;
@@ -511,13 +510,13 @@ public final class CharacterModel
             particleData[base + 9] = 9;
             particleData[base + 10] = 16;
             particleData[base + 11] = 65536;
-            particleData[base + 12] = 50332704;
+            particleData[base + 12] = Actor.SHAPE_COMMAND;
             particleData[base + 8] = particleData[base + 9] << 16;
-            int speed = ((17 + posX % 5) * GameLevel.viewScale) >> 10;
+            int size = ((17 + posX % 5) * GameLevel.viewScale) >> 10;
             particleData[base + 3] = GameLevel.nextNoise() - 128 << 7;
             particleData[base + 4] = GameLevel.nextNoise() << 5;
             particleData[base + 5] = 16 + (GameLevel.nextNoise() & 7);
-            particleData[base + 6] = speed;
+            particleData[base + 6] = size;
             particleData[base + 7] = 10 + base % 9;
         } else
         if(type == 3)
@@ -533,11 +532,11 @@ public final class CharacterModel
             particleData[base + 11] = 65536;
             particleData[base + 12] = 50332672;
             particleData[base + 8] = particleData[base + 9] << 16;
-            int speed = ((17 + posX % 5) * GameLevel.viewScale) >> 10;
+            int size = ((17 + posX % 5) * GameLevel.viewScale) >> 10;
             particleData[base + 3] = GameLevel.nextNoise() - 128 << 8;
             particleData[base + 4] = GameLevel.nextNoise() - 128 << 8;
             particleData[base + 5] = 24 + (GameLevel.nextNoise() & 7);
-            particleData[base + 6] = speed;
+            particleData[base + 6] = size;
             particleData[base + 7] = 10 + base % 9;
         }
         activeParticleCount++;
@@ -577,12 +576,11 @@ public final class CharacterModel
                 if(particleData[base + 7] > 0)
                 {
                     section = 40;
-                    int posY = particleData[base + 6];
+                    int size = particleData[base + 6];
                     int type = particleData[base + 0];
                     int posX = particleData[base + 1];
-                    int offset = particleData[base + 2];
-                    int spriteId = colorPalette[particleData[base + 5]];
-                    int sprite = spriteId;
+                    int posY = particleData[base + 2];
+                    int color = colorPalette[particleData[base + 5]];
                     section = 50;
                     // A particle whose first and last frame are equal keeps a fixed frame.
                     // Otherwise the 16.16 counter advances one frame per draw and wraps after the
@@ -597,21 +595,21 @@ public final class CharacterModel
                         }
                     }
                     section = 60;
-                    GameLevel.drawPrimitive(posX, offset, posY, sprite, particleData[base + 8] >> 16, particleData[base + 12]);
+                    GameLevel.drawPrimitive(posX, posY, size, color, particleData[base + 8] >> 16, particleData[base + 12]);
                     section = 70;
                     if(type == 0)
                     {
                         if(GameLevel.level != 1)
                         {
                             particleData[base + 2] += gravity;
-                            particleData[base + 6] += drag;
+                            particleData[base + 6] += shrink;
                         }
                         particleData[base + 1] += particleData[base + 3];
                         particleData[base + 2] += particleData[base + 4];
-                        // The test uses the field-6 value read before this frame's drag. With
-                        // particleSpeed 18 and drag -3, the reads go 18, 15, …, 3, 0, so the
+                        // The test uses the field-6 value read before this frame's shrink. With
+                        // particleSize 18 and shrink -3, the reads go 18, 15, …, 3, 0, so the
                         // particle dies on its 7th draw unless its life runs out first.
-                        if(posY <= 2)
+                        if(size <= 2)
                         {
                             particleData[base + 7] = 0;
                             activeParticleCount--;
@@ -656,7 +654,7 @@ public final class CharacterModel
         }
     }
 
-    static void renderFigureTransformed(Figure figure, int posX, int posY, int posZ, int rotY, int rotX, int rotZ, Vector3D scale)
+    static void renderFigureTransformed(Figure figure, int posX, int posY, int posZ, int rotX, int rotY, int rotZ, Vector3D scale)
     {
         if(figure == null)
         {
@@ -669,16 +667,14 @@ public final class CharacterModel
         layout.setPerspective(1, 32767, 512);
         viewTransform.lookAt(Scene.cameraPos, Scene.matrixD, Scene.matrixE);
         AffineTrans tempTransform = new AffineTrans();
-        if(rotY != 0)
-        {
-            // The parameter named rotY drives the X rotation and rotX drives the Y rotation.
-            // Callers must pass the values by position, not by name.
-            tempTransform.setRotationX(rotY);
-            rotTransform.mul(tempTransform);
-        }
         if(rotX != 0)
         {
-            tempTransform.setRotationY(rotX);
+            tempTransform.setRotationX(rotX);
+            rotTransform.mul(tempTransform);
+        }
+        if(rotY != 0)
+        {
+            tempTransform.setRotationY(rotY);
             rotTransform.mul(tempTransform);
         }
         if(rotZ != 0)

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameLevel {
     static Figure[] fi;
-    static Texture txt;
+    static Texture texture;
     static ActionTable[] at;
     static boolean debugDraw = false;
     static Dungeon game;
@@ -718,9 +718,9 @@ public final class GameLevel {
                 // velocity. It is restored after rendering so game logic still sees the real
                 // facing.
                 byte savedParam = player.params[2];
-                player.model.distanceStep = 512;
+                player.model.turnStep = 512;
                 if (player.kind == 0 && (player.state == 6 || player.state == 7)) {
-                    player.model.distanceStep = 1024;
+                    player.model.turnStep = 1024;
                     if (player.velX >= 0) {
                         player.params[2] = 0;
                     } else {
@@ -1331,7 +1331,7 @@ public final class GameLevel {
         player = actor;
         actor.kind = playerKind;
         actor.model = new CharacterModel(game);
-        actor.model.posture = actor;
+        actor.model.actor = actor;
         applySpawnAngle();
         actor.posX = spawnX;
         actor.posY = spawnY;
@@ -1580,10 +1580,10 @@ public final class GameLevel {
             String name = getFigureName(index);
             try {
                 fi[index] = new Figure(loadResource("/XmenMS.cat", "/" + name + ".mbac"));
-                if (txt == null) {
-                    txt = new Texture(loadResource("/Xbmp.cat", "/characters.bmp"), true);
+                if (texture == null) {
+                    texture = new Texture(loadResource("/Xbmp.cat", "/characters.bmp"), true);
                 }
-                fi[index].setTexture(txt);
+                fi[index].setTexture(texture);
                 byte[] data;
                 if ((data = loadResource("/XmenAN.cat", "/" + name + ".mtra")) != null) {
                     at[index] = new ActionTable(data);
@@ -1918,7 +1918,7 @@ public final class GameLevel {
             CharacterModel.particleData[particle + 9] = 20;
             CharacterModel.particleData[particle + 10] = 22;
             CharacterModel.particleData[particle + 11] = 65536;
-            CharacterModel.particleData[particle + 12] = 50332704;
+            CharacterModel.particleData[particle + 12] = Actor.SHAPE_COMMAND;
             CharacterModel.particleData[particle + 8] = CharacterModel.particleData[particle + 9] << 16;
         }
     }
