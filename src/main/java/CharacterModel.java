@@ -665,7 +665,7 @@ public final class CharacterModel
         AffineTrans rotTransform = new AffineTrans();
         rotTransform.setIdentity();
         layout.setPerspective(1, 32767, 512);
-        viewTransform.lookAt(Scene.cameraPos, Scene.matrixD, Scene.matrixE);
+        viewTransform.lookAt(Scene.cameraPos, Scene.look, Scene.up);
         AffineTrans tempTransform = new AffineTrans();
         if(rotX != 0)
         {
@@ -750,14 +750,14 @@ public final class CharacterModel
         layout.setParallelSize(GameLevel.screenWidth, GameLevel.screenHeight);
         layout.setCenter(GameLevel.originX, 0);
         layout.setScale(3584, 3584);
-        // This overwrites the shared Scene eye, target and up. Later renderFigureTransformed calls
-        // keep this camera until something resets it.
-        Scene.matrixD.set(0, 0, -1024);
-        Scene.matrixE.set(0, 4096, 0);
+        // This overwrites the shared Scene cameraPos, look and up. Later renderFigureTransformed
+        // calls keep this camera until something resets it.
+        Scene.look.set(0, 0, -1024);
+        Scene.up.set(0, 4096, 0);
         Scene.cameraPos.x = 0;
         Scene.cameraPos.y = 0;
         Scene.cameraPos.z = 500;
-        viewTransform.lookAt(Scene.cameraPos, Scene.matrixD, Scene.matrixE);
+        viewTransform.lookAt(Scene.cameraPos, Scene.look, Scene.up);
         Light light = new Light(new Vector3D(0, -4096, -4096), 4096, 4096);
         litEffect.setLight(light);
         layout.setAffineTrans(viewTransform);

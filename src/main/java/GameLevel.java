@@ -428,19 +428,19 @@ public final class GameLevel {
         Scene.cameraPos.y = cameraY >> 10;
         Scene.cameraPos.z = cameraDistance * 3 >> 10;
         lookX += fixedMul(lookAheadX - lookX, toFixedRatio(5, 100));
-        Scene.matrixD.x = lookX;
-        Scene.matrixD.y = 0;
-        Scene.matrixD.z = -Math.abs(lookAheadX * 7);
+        Scene.look.x = lookX;
+        Scene.look.y = 0;
+        Scene.look.z = -Math.abs(lookAheadX * 7);
         // State 9, and the first frame after loading (loading step 18 clears initialized), snap
         // the camera to cameraX and look straight along -Z.
         if (player.state == 9 || !initialized) {
             Scene.cameraPos.x = cameraX >> 10;
-            Scene.matrixD.set(0, 0, -1024);
+            Scene.look.set(0, 0, -1024);
             initialized = true;
         }
         // unit() must run before updateCameraBasis, whose cache compares against the normalized
         // vector.
-        Scene.matrixD.unit();
+        Scene.look.unit();
         int distance = cameraDistance >> 10;
         int offset = distance - 180;
         // Height comes from the follow distance. Distance 300 units gives 800 + 120 * 5 = 1400,
@@ -687,7 +687,7 @@ public final class GameLevel {
             updateCamera();
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            cameraTrans.lookAt(Scene.cameraPos, Scene.matrixD, Scene.matrixE);
+            cameraTrans.lookAt(Scene.cameraPos, Scene.look, Scene.up);
             section = 300;
             renderRange(0);
             flushRender();
@@ -2481,7 +2481,7 @@ public final class GameLevel {
             primEffect.setTransparency(true);
             primTrans = new AffineTrans();
             primTrans.setIdentity();
-            primTrans.lookAt(Scene.cameraPos, Scene.matrixD, Scene.matrixE);
+            primTrans.lookAt(Scene.cameraPos, Scene.look, Scene.up);
             primResult = new AffineTrans();
             primView = new AffineTrans();
             primScale = new AffineTrans(screenScale / 20, 0, 0, 0, 0, screenScale / 20, 0, 0, 0, 0, screenScale / 20, 0);
@@ -2500,7 +2500,7 @@ public final class GameLevel {
         primScale.m11 = scale;
         primScale.m00 = scale;
         primTrans.mul(primScale);
-        primView.lookAt(Scene.cameraPos, Scene.matrixD, Scene.matrixE);
+        primView.lookAt(Scene.cameraPos, Scene.look, Scene.up);
         // Computes view * (translate * scale), so the shape scales about its own origin before it
         // moves.
         primResult.mul(primView, primTrans);
@@ -2546,20 +2546,20 @@ public final class GameLevel {
      * 4096 steps per turn is about 18 degrees, applied around Y and then X, in both directions.
      */
     private static void updateCameraBasis() {
-        if (((Object) lastLook).equals(Scene.matrixD)) {
+        if (((Object) lastLook).equals(Scene.look)) {
             return;
         }
-        lastLook.set(Scene.matrixD);
+        lastLook.set(Scene.look);
         rotTrans.setIdentity();
         rotTrans.rotationY(204);
-        frustumMax = rotTrans.transform(Scene.matrixD);
+        frustumMax = rotTrans.transform(Scene.look);
         rotTrans.setIdentity();
         rotTrans.rotationX(204);
         frustumMax = rotTrans.transform(frustumMax);
         frustumMax.unit();
         rotTrans.setIdentity();
         rotTrans.rotationY(-204);
-        frustumMin = rotTrans.transform(Scene.matrixD);
+        frustumMin = rotTrans.transform(Scene.look);
         rotTrans.setIdentity();
         rotTrans.rotationX(-204);
         frustumMin = rotTrans.transform(frustumMin);

@@ -34,7 +34,7 @@ public class RenderRangeTest {
         GameLevel.g = Image.createImage(Dungeon.screenWidth, Dungeon.screenHeight).getGraphics();
         GameLevel.paint();
         assertEquals(800, Scene.cameraPos.z);
-        assertEquals(-4096, Scene.matrixD.z);
+        assertEquals(-4096, Scene.look.z);
         assertEquals(tested + 3, GameLevel.testedObjects);
         assertEquals(drawn + 1, GameLevel.drawnObjects);
         GameJobsTest.lose();
