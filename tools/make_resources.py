@@ -134,7 +134,7 @@ MODELS = ('bannister backgroundcity bed bench bigwin blackpiece boardbeige board
           'wallendright wallscreen waredoor warewall water waterblue waterbluey watermac').split()  # GameLevel.fileNames
 FIGURES = ('bot_floater_1_1 bot_floater_2_1 bot_floater_3_1 pickup powerup health arrow doom debris forcefield '
            'I_forcefire H_explosion explosion bot_fire player_hit H_fireball').split()  # GameLevel.getFigureName
-HEADS = 'f_head_a h_head_a i_head_a t_head_a d_head_a j_head_a bax ship group'.split()  # spriteTypesInGame
+HEADS = 'f_head_a h_head_a i_head_a t_head_a d_head_a j_head_a bax ship group'.split()  # speakerModelNames
 FRAMES = ints(8)  # action data for the renderer stand-in: frame count
 MBAC = b'MBAC'
 # One scenery object per level record (GameLevel.loadLevelObjects): bare model name hash, x, y, z and a Y

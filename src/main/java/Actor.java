@@ -72,7 +72,7 @@ public final class Actor {
         } else {
             int index = kind >= 90 ? (kind == 97 ? 25 : kind - 71) : (kind < 28 ? kind - 9 : 17);
             figure = GameLevel.getFigure(index);
-            motion = GameLevel.at[index];
+            motion = GameLevel.motions[index];
         }
         state = kind >= 90 || (group & 16) != 0 ? 0 : 1;
         startX = posX;

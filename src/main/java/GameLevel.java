@@ -19,9 +19,9 @@ import javax.microedition.lcdui.Graphics;
  * so most constants here are whole units shifted left by 10.
  */
 public final class GameLevel {
-    static Figure[] fi;
+    static Figure[] figures;
     static Texture texture;
-    static ActionTable[] at;
+    static ActionTable[] motions;
     static boolean debugDraw = false;
     static Dungeon game;
     static Graphics g;
@@ -29,7 +29,7 @@ public final class GameLevel {
     /**
      * Filled with random bytes in the constructor and read as 0..255 by adding 128.
      */
-    static byte[] bobKeyRotation = new byte[256];
+    static byte[] noiseTable = new byte[256];
     static int noiseIndex;
     static int screenHeight;
     static int screenWidth;
@@ -121,7 +121,7 @@ public final class GameLevel {
     static byte[] script;
     static int scriptPos;
     static CharacterModel[] characterModels;
-    static String[] spriteTypesInGame = {"f_head_a", "h_head_a", "i_head_a", "t_head_a", "d_head_a", "j_head_a", "bax",
+    static String[] speakerModelNames = {"f_head_a", "h_head_a", "i_head_a", "t_head_a", "d_head_a", "j_head_a", "bax",
             "ship", "group"};
     static CharacterModel speaker;
     static String captionText;
@@ -153,7 +153,7 @@ public final class GameLevel {
      * Operand byte count for each cutscene opcode 0..5. An instruction takes its count plus one
      * byte. Opcode 4 is a page break and 5 is the end.
      */
-    static final byte[] POLY_NUM_COORDS_PER_TYPE = {1, 2, 2, 1, 0, 0};
+    static final byte[] SCRIPT_OPERAND_COUNTS = {1, 2, 2, 1, 0, 0};
     static int cutsceneY = 0;
     /**
      * Camera follow tuning in fixed point: 180 units of look-ahead, 200-unit vertical offsets,
@@ -489,23 +489,23 @@ public final class GameLevel {
         originX = Dungeon.halfWidth;
         originY = Dungeon.halfHeight;
         for (int i = 0; i < 256; i++) {
-            bobKeyRotation[i] = (byte) rnd.nextInt();
+            noiseTable[i] = (byte) rnd.nextInt();
         }
         noiseIndex = 0;
     }
 
     /**
      * Per-frame entry point. While cutsceneLevel is set, the cutscene runs instead of the game.
-     * The 0x400 key check runs in both cases and leaves for screen 6.
+     * The right soft key check runs in both cases and leaves for screen 6.
      */
     static void update() {
         tickCount++;
         if (cutsceneLevel != -1) {
-            dialogHasTerminated();
+            updateCutscene();
         } else {
             updateGame();
         }
-        if ((Dungeon.keysPressed & 0x400) != 0) {
+        if ((Dungeon.keysPressed & Dungeon.KEY_RIGHT_SOFT) != 0) {
             Dungeon.keys.reset(0);
             Engine.requestScreen(6, 0);
             Dungeon.state = 5;
@@ -513,13 +513,13 @@ public final class GameLevel {
     }
 
     /**
-     * In a cutscene only drawSubtitle runs. The loading overlay is drawn after the renderer is
+     * In a cutscene only drawCutscene runs. The loading overlay is drawn after the renderer is
      * released because it uses g directly.
      */
     static void paint() {
         if (cutsceneLevel != -1) {
             Scene.renderer.bind(g);
-            drawSubtitle();
+            drawCutscene();
             Scene.renderer.release(g);
             return;
         }
@@ -551,7 +551,7 @@ public final class GameLevel {
      * wins when both are set). Either one also sets bit 2, which keeps the special full. Bit 4
      * keeps health at 100. forcedKind is read only when the spawn is processed.
      */
-    private static void cleanupInputKeyStates() {
+    private static void applyCheatFlags() {
         if ((Dungeon.cheatFlags & 8) != 0) {
             forcedKind = 1;
             Dungeon.cheatFlags |= 2;
@@ -579,9 +579,9 @@ public final class GameLevel {
             advanceLoading();
             return;
         }
-        cleanupInputKeyStates();
+        applyCheatFlags();
         if (player.state == 6 || player.state == 7) {
-            specialTimer -= (long) Dungeon.frameTime;
+            specialTimer -= Dungeon.frameTime;
             // specialCharge is the drain timer in hundreds, floored at 0. Only a value of exactly
             // 100 counts as ready.
             specialCharge = (int) (specialTimer / 100L);
@@ -785,7 +785,7 @@ public final class GameLevel {
         }
         switch (spriteLoadProgress) {
             case 0:
-                cleanupInputKeyStates();
+                applyCheatFlags();
                 lastRumbleTime = Dungeon.time;
                 specialReady = true;
                 zoom = 1024;
@@ -809,11 +809,11 @@ public final class GameLevel {
                 while (!spritesLoaded) {
                     updateLoader();
                 }
-                if (fi == null) {
-                    fi = new Figure[26];
+                if (figures == null) {
+                    figures = new Figure[26];
                 }
-                if (at == null) {
-                    at = new ActionTable[26];
+                if (motions == null) {
+                    motions = new ActionTable[26];
                 }
                 break;
             case 2:
@@ -836,7 +836,7 @@ public final class GameLevel {
                 createPedestrians();
                 break;
             case 16:
-                player.setKind(0 + player.kind);
+                player.setKind(player.kind);
                 projectiles = new Actor[6];
                 for (int n = 0; n < 6; n++) {
                     Actor projectile = new Actor(game);
@@ -1060,7 +1060,7 @@ public final class GameLevel {
             int kind;
             // kinds up to 9 are level settings rather than actors
             if ((kind = levelData[objectsOffset + i * stride + 0]) <= 9) {
-                createObject(i, stride);
+                applySetting(i, stride);
             } else {
                 actors[i] = new Actor(game);
                 actors[i].kind = kind;
@@ -1099,14 +1099,14 @@ public final class GameLevel {
     }
 
     /**
-     * Applies one settings object; j is the record stride.
+     * Applies one settings object; stride is the record stride.
      */
-    private static void createObject(int i, int j) {
-        switch (levelData[objectsOffset + i * j + 0]) {
+    private static void applySetting(int i, int stride) {
+        switch (levelData[objectsOffset + i * stride + 0]) {
             case 0: // player spawn
-                spawnX = levelData[objectsOffset + i * j + 1];
-                spawnY = levelData[objectsOffset + i * j + 2];
-                playerKind = levelData[objectsOffset + i * j + 3];
+                spawnX = levelData[objectsOffset + i * stride + 1];
+                spawnY = levelData[objectsOffset + i * stride + 2];
+                playerKind = levelData[objectsOffset + i * stride + 3];
                 // The spawn's kind is kept unless a forced-kind cheat flag is set.
                 if ((Dungeon.cheatFlags & 8) == 0 && (Dungeon.cheatFlags & 0x10) == 0) {
                     break;
@@ -1114,8 +1114,8 @@ public final class GameLevel {
                 playerKind = forcedKind;
                 return;
             case 1: // camera zoom
-                zoom = levelData[objectsOffset + i * j + 3 + 0];
-                speedLookAhead = levelData[objectsOffset + i * j + 3 + 1] == 1;
+                zoom = levelData[objectsOffset + i * stride + 3 + 0];
+                speedLookAhead = levelData[objectsOffset + i * stride + 3 + 1] == 1;
                 // A zoom of 0 means 100%. The percentage becomes 10-bit fixed point, so 150 gives
                 // 1536.
                 if (zoom == 0) {
@@ -1124,18 +1124,18 @@ public final class GameLevel {
                 baseZoom = targetZoom = (zoom << 10) / 100;
                 return;
             case 2:
-                levelParam = levelData[objectsOffset + i * j + 3];
+                levelParam = levelData[objectsOffset + i * stride + 3];
                 break;
             case 3: // red
                 // Each colour channel keeps only its top five bits: 200 & 0xf8 = 200, and 7 & 0xf8
                 // = 0.
-                skyColor += (levelData[objectsOffset + i * j + 3] & 0xf8) << 16;
+                skyColor += (levelData[objectsOffset + i * stride + 3] & 0xf8) << 16;
                 return;
             case 4: // green
-                skyColor += (levelData[objectsOffset + i * j + 3] & 0xf8) << 8;
+                skyColor += (levelData[objectsOffset + i * stride + 3] & 0xf8) << 8;
                 return;
             case 5: // blue
-                skyColor += levelData[objectsOffset + i * j + 3] & 0xf8;
+                skyColor += levelData[objectsOffset + i * stride + 3] & 0xf8;
                 return;
             default:
                 break;
@@ -1253,7 +1253,7 @@ public final class GameLevel {
     /**
      * The last spawn record in the level wins, and the forced-kind flags then override it.
      */
-    private static void applySpawnAngle() {
+    private static void loadPlayerCharacter() {
         int stride = levelData[4] / 4;
         for (int i = 0; i < levelData[2]; i++) {
             if (levelData[objectsOffset + i * stride + 0] == 0) {
@@ -1312,19 +1312,19 @@ public final class GameLevel {
      * every other kind gets 1. Clears the static selection state in Actor.
      */
     private static void startLevel() {
-        int spriteToRender;
+        int modelFlags;
         switch (playerKind) {
             case 0:
-                spriteToRender = 1;
+                modelFlags = 1;
                 break;
             case 1:
-                spriteToRender = 9;
+                modelFlags = 9;
                 break;
             case 2:
-                spriteToRender = 1;
+                modelFlags = 1;
                 break;
             default:
-                spriteToRender = 1;
+                modelFlags = 1;
                 break;
         }
         Actor actor = new Actor(game);
@@ -1332,14 +1332,14 @@ public final class GameLevel {
         actor.kind = playerKind;
         actor.model = new CharacterModel(game);
         actor.model.actor = actor;
-        applySpawnAngle();
+        loadPlayerCharacter();
         actor.posX = spawnX;
         actor.posY = spawnY;
         actor.params = new byte[4];
         actor.group = 0;
-        actor.model.flags = spriteToRender;
+        actor.model.flags = modelFlags;
         actor.setup();
-        moveSprite(actor);
+        setPlayerBounds(actor);
         actor.model.advanceFrame();
         Actor.selectedId = -1;
         Actor.selectedFlag = false;
@@ -1571,29 +1571,29 @@ public final class GameLevel {
     }
 
     /**
-     * Loads and caches a figure on first use; fi and at must already be allocated (loading step
-     * 1). The shared texture is loaded only once. On failure nothing is cached, so the next call
-     * tries again.
+     * Loads and caches a figure on first use; figures and motions must already be allocated
+     * (loading step 1). The shared texture is loaded only once. On failure nothing is cached, so
+     * the next call tries again.
      */
     static Figure getFigure(int index) {
-        if (fi[index] == null) {
+        if (figures[index] == null) {
             String name = getFigureName(index);
             try {
-                fi[index] = new Figure(loadResource("/XmenMS.cat", "/" + name + ".mbac"));
+                figures[index] = new Figure(loadResource("/XmenMS.cat", "/" + name + ".mbac"));
                 if (texture == null) {
                     texture = new Texture(loadResource("/Xbmp.cat", "/characters.bmp"), true);
                 }
-                fi[index].setTexture(texture);
+                figures[index].setTexture(texture);
                 byte[] data;
                 if ((data = loadResource("/XmenAN.cat", "/" + name + ".mtra")) != null) {
-                    at[index] = new ActionTable(data);
+                    motions[index] = new ActionTable(data);
                 } else {
-                    at[index] = null;
+                    motions[index] = null;
                 }
             } catch (Exception ex) {
             }
         }
-        return fi[index];
+        return figures[index];
     }
 
     private static String getFigureName(int index) {
@@ -1602,7 +1602,7 @@ public final class GameLevel {
             case 1:
             case 2:
             case 3:
-                name = "bot_floater_" + (index - 1 + 1) + "_1";
+                name = "bot_floater_" + index + "_1";
                 break;
             case 4:
                 name = "pickup";
@@ -1908,11 +1908,11 @@ public final class GameLevel {
             if ((particle = CharacterModel.spawnParticle(0, player.posX + offsetX, player.posY - offsetY)) == -1) {
                 return;
             }
-            int size = 8 + randomFixed(14);
+            int life = 8 + randomFixed(14);
             int variant = (randomFixed(99) & 1) == 0 ? 1 : 0;
             CharacterModel.particleData[particle + 5] = 33 + variant;
             CharacterModel.particleData[particle + 6] = 25;
-            CharacterModel.particleData[particle + 7] = size;
+            CharacterModel.particleData[particle + 7] = life;
             CharacterModel.particleData[particle + 3] = driftSpeed;
             CharacterModel.particleData[particle + 4] = fallSpeed;
             CharacterModel.particleData[particle + 9] = 20;
@@ -2130,22 +2130,22 @@ public final class GameLevel {
         }
         characterModels = new CharacterModel[16];
         // Pre-scans to end marker 5 and loads every speaker model, so dialog pages never load a
-        // model mid-scene. Opcodes must be 0..5 and speaker ids must index spriteTypesInGame
+        // model mid-scene. Opcodes must be 0..5 and speaker ids must index speakerModelNames
         // (0..8).
-        for (int pos = 0; script[pos] != 5; pos += POLY_NUM_COORDS_PER_TYPE[script[pos]] + 1) {
+        for (int pos = 0; script[pos] != 5; pos += SCRIPT_OPERAND_COUNTS[script[pos]] + 1) {
             if (script[pos] == 0) {
                 byte id = script[pos + 1];
                 if (characterModels[id] == null) {
                     CharacterModel model = new CharacterModel(game);
                     characterModels[id] = model;
-                    model.loadModel(spriteTypesInGame[id]);
+                    model.loadModel(speakerModelNames[id]);
                     model.flags = 1;
                 }
             }
         }
         scriptPos = 0;
         // Gathers the first page before the first paint.
-        dialogHasTerminated();
+        updateCutscene();
         Dungeon.softKeys.setLabels(Dungeon.langT[7], Dungeon.langT[20], -1);
     }
 
@@ -2199,17 +2199,17 @@ public final class GameLevel {
     /**
      * Drives the cutscene script. Away from a page break (4) or the end (5), it runs instructions
      * up to the next one, setting the speaker, caption, bubble and side for the page. At a break
-     * it waits for a key in mask 0x20a00: on 4 it steps past the break, and on 5 it ends the
+     * it waits for FIRE, the left soft key or 5: on 4 it steps past the break, and on 5 it ends the
      * cutscene.
      */
-    private static void dialogHasTerminated() {
+    private static void updateCutscene() {
         if (script[scriptPos] != 4 && script[scriptPos] != 5) {
             cutsceneRedraw = true;
             captionText = null;
             bubbleText = null;
             speakerSide = 0;
             int pos;
-            for (pos = scriptPos; script[pos] != 5 && script[pos] != 4; pos += POLY_NUM_COORDS_PER_TYPE[script[pos]] + 1) {
+            for (pos = scriptPos; script[pos] != 5 && script[pos] != 4; pos += SCRIPT_OPERAND_COUNTS[script[pos]] + 1) {
                 switch (script[pos]) {
                     case 0:
                         speaker = characterModels[script[pos + 1]];
@@ -2231,7 +2231,7 @@ public final class GameLevel {
             scriptPos = pos;
             return;
         }
-        if ((Dungeon.keysPressed & 0x20a00) != 0) {
+        if ((Dungeon.keysPressed & (Dungeon.KEY_FIVE | Dungeon.KEY_LEFT_SOFT | Dungeon.KEY_FIRE)) != 0) {
             Dungeon.keys.reset(0);
             if (script[scriptPos] == 5) {
                 endCutscene();
@@ -2246,7 +2246,7 @@ public final class GameLevel {
      * Draws only when a page has changed; otherwise the last frame stays on screen. The speaker
      * side shifts the camera by 55 units and the bubble by 31 px, in opposite directions.
      */
-    private static void drawSubtitle() {
+    private static void drawCutscene() {
         if (!cutsceneRedraw) {
             return;
         }
@@ -2388,7 +2388,7 @@ public final class GameLevel {
      * randomFixed, so the combined sequence repeats every 256 draws.
      */
     static int nextNoise() {
-        return bobKeyRotation[noiseIndex++ & 0xff] + 128;
+        return noiseTable[noiseIndex++ & 0xff] + 128;
     }
 
     /**
@@ -2397,7 +2397,7 @@ public final class GameLevel {
      * product.
      */
     static int randomFixed(int range) {
-        return ((range << 10) * (bobKeyRotation[noiseIndex++ & 0xff] + 128) >> 8) >> 10;
+        return ((range << 10) * (noiseTable[noiseIndex++ & 0xff] + 128) >> 8) >> 10;
     }
 
     static int clamp(int value, int min, int max) {
@@ -2494,7 +2494,6 @@ public final class GameLevel {
         primResult.setIdentity();
         primTrans.m03 += x >> 10;
         primTrans.m13 += y >> 10;
-        primTrans.m23 -= 0;
         int scale = 100 + (size << 3);
         primScale.m22 = scale;
         primScale.m11 = scale;
@@ -2546,7 +2545,7 @@ public final class GameLevel {
      * 4096 steps per turn is about 18 degrees, applied around Y and then X, in both directions.
      */
     private static void updateCameraBasis() {
-        if (((Object) lastLook).equals(Scene.look)) {
+        if (lastLook.equals(Scene.look)) {
             return;
         }
         lastLook.set(Scene.look);
@@ -2570,7 +2569,7 @@ public final class GameLevel {
      * Player collision bounds are 20 units each side (27 for kind 3), with the feet at posY and a
      * height of 200 units.
      */
-    private static void moveSprite(Actor actor) {
+    private static void setPlayerBounds(Actor actor) {
         if (actor.kind == 3) {
             actor.setBounds(-27648, 0, 27648, 204800);
             return;
@@ -2692,7 +2691,6 @@ public final class GameLevel {
     private static int applyTextures(int levelIndex, int from, int to) {
         for (int i = from; i < to; i++) {
             if (!modelTexLoaded[level_object_model[levelIndex][i]]) {
-                new StringBuffer().append("Setting ").append(fileNames[level_object_model[levelIndex][i]]).toString();
                 models[level_object_model[levelIndex][i]].setTexture(loadedTextures[level_object_tex[levelIndex][i]]);
                 modelTexLoaded[level_object_model[levelIndex][i]] = true;
                 return i + 1;
@@ -2724,7 +2722,6 @@ public final class GameLevel {
             int hash = dis.readInt();
             for (int i = 0; i < fileNames.length; i++) {
                 if (("/" + fileNames[i] + ".mbac").hashCode() == hash) {
-                    new StringBuffer().append("Loading ").append(fileNames[i]).append(".mbac").toString();
                     modelHashCodes[i] = fileNames[i].hashCode();
                     int length;
                     byte[] data = new byte[length = dis.readInt()];
@@ -2785,7 +2782,6 @@ public final class GameLevel {
         } else {
             name = "lev" + code;
         }
-        new StringBuffer().append("Loading ").append(name).append(".bin").toString();
         dis.readInt();
         dis.readInt();
         int rangeCount = dis.readInt();
